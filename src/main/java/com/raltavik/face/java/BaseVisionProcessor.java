@@ -1,0 +1,144 @@
+package com.raltavik.face.java;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.raltavik.face.GraphicOverlay;
+import com.raltavik.face.DetectorOptions;
+import com.raltavik.face.TaskExecutor;
+import com.raltavik.face.FrameProcessor;
+import com.raltavik.face.data.FlagGroup;
+
+import d.d.a.i2;
+
+import f.a.b.b.j.j_2;
+import f.a.e.b.a.a;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Base class that runs a vision detector on camera frames and renders the results on an overlay.
+ */
+public abstract class BaseVisionProcessor<T> implements FrameProcessor {
+  private final TaskExecutor executor;
+  private boolean stopped;
+  protected FlagGroup config = null;
+  private final Timer timer = new Timer();
+
+  protected BaseVisionProcessor(Context context) {
+    ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    executor = new TaskExecutor(f.a.b.b.j.l.a);
+    // Every 1000 ms, starting at once, the count of the past second moves to lastFrameCount and
+    // the counter restarts at zero.
+    timer.scheduleAtFixedRate(new TimerTask() {
+      @Override
+      public void run() {
+        lastFrameCount = frameCount;
+        frameCount = 0;
+      }
+    }, 0, 1000);
+
+  }
+
+  private int frameCount = 0;
+  private int lastFrameCount = 0;
+
+  private void onSuccess(
+          GraphicOverlay graphicOverlay,
+          Bitmap image, T results) {
+    // Clearing first makes each frame show only its own graphics. The background bitmap, when
+    // given, goes in before render() adds its graphics.
+    graphicOverlay.clear();
+    if (image != null) {
+      graphicOverlay.add(new DetectorOptions(graphicOverlay, image));
+    }
+    render(results, config, graphicOverlay);
+
+    // postInvalidate, unlike invalidate, may be called off the UI thread, which the executor
+    // callbacks may use.
+    graphicOverlay.postInvalidate();
+  }
+
+  private void onError(GraphicOverlay graphicOverlay, Exception error) {
+    // A failed frame still clears the overlay, so the previous frame's graphics are not left on
+    // screen.
+    graphicOverlay.clear();
+    graphicOverlay.postInvalidate();
+    String message = "Failed to process. Error: " + error.getLocalizedMessage();
+    Toast.makeText(
+                    graphicOverlay.getContext(),
+                    message
+                            + "\nCause: "
+                            + error.getCause(), Toast.LENGTH_SHORT)
+            .show();
+    Log.d("VisionProcessorBase", message);
+    error.printStackTrace();
+    onFailure(error);
+
+  }
+
+  @Override
+  public void process(
+          i2 image,
+          GraphicOverlay graphicOverlay) {
+    // After stop(), frames skip detection but are still closed, so none stays held.
+    if (stopped) {
+      image.close();
+      return;
+    }
+    j_2<T> task =
+            detectAsync(
+                    a.b(image.V(), image.x().c()),graphicOverlay,null,true);
+    // The frame stays open until this callback runs, so detection can still read it.
+    task.a(
+            completedTask -> {
+              image.close();
+            });
+  }
+
+  /**
+   * Starts detection on the image and renders the results, or the error, on the overlay.
+   */
+  private j_2<T> detectAsync(a image,
+          GraphicOverlay graphicOverlay,
+          Bitmap originalCameraImage,
+          boolean sync) {
+    final long startMs = SystemClock.elapsedRealtime();
+    j_2<T> task = createDetectTask(image);
+    task.f(executor, results -> {
+          onSuccess(graphicOverlay,originalCameraImage,results);
+
+        });
+    task.d(executor, e -> {
+          onError(graphicOverlay,e);
+
+        });
+    return task;
+  }
+
+  protected abstract j_2<T> createDetectTask(a image);
+
+  /**
+   * Renders the result of given frame to the overlay.
+   */
+  protected abstract void render(T results, FlagGroup config,
+                                 GraphicOverlay graphicOverlay);
+
+  /**
+   * Hook that is called when a failure occurs.
+   */
+  protected abstract void onFailure(Exception e);
+
+  @Override
+  public void stop() {
+    // Once stopped is set, process() drops every later frame.
+    executor.shutdown();
+    stopped = true;
+    timer.cancel();
+  }
+}

@@ -1,0 +1,155 @@
+package com.raltavik.face.java.detector;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+
+import com.raltavik.face.GraphicOverlay;
+import com.raltavik.face.data.FlagCatalog;
+import com.raltavik.face.data.FlagGroup;
+import com.raltavik.face.preference.CameraSettings;
+
+import f.a.e.b.b.a;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Graphic that draws the configured mask image, clipped to the face contour, on the overlay.
+ */
+public class FaceGraphic extends GraphicOverlay.Graphic {
+
+  private volatile a face;
+  private final Context context;
+  private  FlagGroup options = null;
+  private int mirrored = 1;
+
+  FaceGraphic(GraphicOverlay overlay,  FlagGroup config, a face,
+      Context context) {
+    super(overlay);
+    this.context = context;
+    this.face = face;
+    options = config;
+    // The lens facing is read once here. A later change in settings does not affect this graphic.
+    mirrored = CameraSettings.getLensFacing(getContext());
+  }
+
+  private  void drawFace( Canvas canvas) {
+    // The volatile field is read once, so a single draw uses one face throughout.
+    a face = this.face;
+
+    float top = 0;
+    float left = 0;
+    float width = 0;
+    float height = 0;
+
+    Boolean isCircle = false;
+    Bitmap result = null;
+    Path mpath = new Path();
+    Path cpath = new Path();
+    List<Float> ys = new ArrayList<Float>();
+    List<Float> xs = new ArrayList<Float>();
+
+    // Paths are built in view coordinates through translateX/translateY. xs and ys keep raw image
+    // coordinates and are converted after the loop.
+    for (f.a.e.b.b.b contour : face.a()) {
+      if (contour.a() == 1) {
+        mpath.moveTo(translateX(contour.b().get(0).x), translateY(contour.b().get(0).y));
+        for (PointF point : contour.b()) {
+          mpath.lineTo(translateX(point.x), translateY(point.y));
+          ys.add(point.y);
+          xs.add(point.x);
+        }
+        mpath.close();
+        isCircle = true;
+      }
+      if (contour.a() == 6 || contour.a() == 7) {
+        cpath.moveTo(translateX(contour.b().get(0).x), translateY(contour.b().get(0).y));
+        for (PointF point : contour.b()) {
+          cpath.lineTo(translateX(point.x), translateY(point.y));
+        }
+        cpath.close();
+      }
+    }
+    if (isCircle) {
+      // With lens facing 0 the image is mirrored, so the rightmost point becomes the left edge
+      top = mirrored==0?translateX(maxOf (xs)):translateX(minOf (xs));
+      left = translateY(minOf (ys));
+      // scale() turns raw image spans into view pixels for the mask size.
+      width = scale(maxOf (xs) - minOf (xs));
+      height = scale(maxOf (ys) - minOf (ys));
+      Bitmap img2 = BitmapFactory.decodeResource(context.getResources(), options.id);
+      float rotation = face.f();
+
+      // The mask is 20 px wider and 30 px taller than the face box. Passing false means no
+      // bilinear filtering.
+      Bitmap mask = Bitmap.createScaledBitmap(img2,(int) width + 20,(int) height + 30,false);
+
+      // A full-canvas bitmap is allocated on every draw.
+      result = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+      Canvas mCanvas = new Canvas(result);
+      final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      paint.setColor(Color.WHITE);
+      mCanvas.drawPath(mpath, paint);
+      // The same paint is reused: after the white fill, SRC_IN keeps mask pixels only inside
+      // mpath.
+      paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+      paint.setAlpha(FlagCatalog.getTargetSize());
+
+      Matrix matrix = new Matrix();
+      // The pivot is the box centre in mask coordinates. The translation then places the mask 5 px
+      // above and left of the box origin.
+      matrix.postRotate( rotation, width/2,height/2);
+      matrix.postTranslate(top-5,left-5);
+
+      mCanvas.drawBitmap(mask,matrix, paint);
+      // The result shrinks by 50 px in each dimension and is drawn offset by (30,10).
+      Bitmap scaled = Bitmap.createScaledBitmap(result, mCanvas.getWidth()-50, mCanvas.getHeight()-50, false);
+
+      canvas.drawBitmap(scaled, 30,10 , new Paint());
+    }
+  }
+
+  /**
+   * An empty or null list gives Float.MIN_VALUE, the smallest positive float. The input list is
+   * not reordered.
+   */
+  public static Float maxOf(List<Float> floatList) {
+    if (floatList == null || floatList.size() == 0) {
+      return Float.MIN_VALUE;
+    }
+    List<Float> list = new ArrayList<Float>(floatList);
+    Collections.sort(list);
+
+    return list.get(list.size()-1);
+  }
+
+  /**
+   * An empty or null list gives Float.MAX_VALUE.
+   */
+  public static Float minOf(List<Float> floatList) {
+    if (floatList == null || floatList.size() == 0) {
+      return Float.MAX_VALUE;
+    }
+    List<Float> list = new ArrayList<Float>(floatList);
+    Collections.sort(list);
+
+    return list.get(0);
+  }
+
+  @Override
+  public void draw(Canvas canvas) {
+
+    drawFace(canvas);
+
+  }
+}

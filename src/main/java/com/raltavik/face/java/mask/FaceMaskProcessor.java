@@ -1,0 +1,261 @@
+package com.raltavik.face.java.mask;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.util.Log;
+
+import com.raltavik.face.BitmapUtils;
+import com.raltavik.face.TaskExecutor;
+import com.raltavik.face.data.FlagGroup;
+import com.raltavik.face.data.FlagPart;
+import com.raltavik.face.preference.CameraSettings;
+
+import f.a.e.b.b.a;
+import f.a.e.b.b.d_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import jp.co.cyberagent.android.gpuimage.d.e_2;
+import jp.co.cyberagent.android.gpuimage.d.f_2;
+import jp.co.cyberagent.android.gpuimage.d.h_2;
+import jp.co.cyberagent.android.gpuimage.d.j_2;
+import jp.co.cyberagent.android.gpuimage.d.k;
+
+/**
+ * Detects faces in a still bitmap and paints the configured mask images onto it.
+ */
+public class FaceMaskProcessor<T> {
+  private final TaskExecutor executor;
+  private Context context = null;
+  private FlagGroup config = null;
+  public Bitmap output;
+
+
+  private final d_2 detector;
+  public FaceMaskProcessor(Context dd, FlagGroup option) {
+
+    context = dd;
+    config =  option;
+
+    detector = f.a.e.b.b.c_2.a(CameraSettings.createLivePreviewConfig(dd, false, false));
+    ActivityManager activityManager = (ActivityManager) dd.getSystemService(Context.ACTIVITY_SERVICE);
+    executor = new TaskExecutor(f.a.b.b.j.l.a);
+
+  }
+
+  /**
+   * Builds mpath from type-1 contours and cpath from types 6 and 7. The bounding box uses type-1
+   * points only, and with no type-1 contour nothing is drawn. Each contour needs at least one
+   * point, because get(0) throws on an empty list.
+   */
+  private void renderMask(a face){
+    List<Float> ys = new ArrayList<Float>();
+    List<Float> xs = new ArrayList<Float>();
+    Path mpath = new Path();
+    Path cpath = new Path();
+    Boolean isCircle=false;
+
+    Bitmap result = null;
+    for (f.a.e.b.b.b contour : face.a()) {
+      if (contour.a() == 1) {
+        mpath.moveTo(contour.b().get(0).x, contour.b().get(0).y);
+        for (PointF point : contour.b()) {
+          mpath.lineTo(point.x, point.y);
+          ys.add(point.y);
+          xs.add(point.x);
+        }
+        mpath.close();
+        isCircle = true;
+      }
+
+      if (contour.a() == 6 || contour.a() == 7) {
+        cpath.moveTo(contour.b().get(0).x, contour.b().get(0).y);
+        for (PointF point : contour.b()) {
+          cpath.lineTo(point.x, point.y);
+        }
+        cpath.close();
+      }
+    }
+    if (isCircle) {
+      // top holds the smallest x and left the smallest y. They are used as the x and y of the
+      // translation below.
+      float top = minOf(xs);
+      float left = minOf(ys);
+      // For xs spanning 100..260, width is 160 and the mask is scaled to 180 px wide (height + 30
+      // px tall).
+      float width = maxOf(xs)-minOf(xs);
+      float height = maxOf(ys)-minOf(ys);
+
+      for (FlagPart part : config.getItems()) {
+          Bitmap img2 = BitmapFactory.decodeResource(context.getResources(), part.resourceId);
+          // This negates face.f(), while FaceGraphic rotates by face.f() unchanged.
+          float rotation = -face.f();
+
+          Bitmap mask = Bitmap.createScaledBitmap(img2,(int) width + 20,(int) height + 30,true);
+
+          // A white fill of mpath marks coverage, CLEAR punches cpath out of it, and SRC_IN then
+          // keeps mask pixels only where coverage is left.
+          result = Bitmap.createBitmap(output.getWidth(), output.getHeight(), Bitmap.Config.ARGB_8888);
+          Canvas mCanvas = new Canvas(result);
+          final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+          paint.setColor(Color.WHITE);
+          mCanvas.drawPath(mpath, paint);
+          final Paint inv = new Paint(Paint.ANTI_ALIAS_FLAG);
+          inv.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+          mCanvas.drawPath(cpath, inv);
+          final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+          maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+          maskPaint.setAlpha(part.alpha);
+
+          Matrix matrix = new Matrix();
+          // The pivot is the box centre in the mask's own coordinates. The translation then moves
+          // it to the box origin less 5 px, so a box at (100,200) draws from (95,195).
+          matrix.postRotate( rotation, width/2,height/2);
+          matrix.postTranslate(top-5,left-5);
+
+          mCanvas.drawBitmap(mask,matrix, maskPaint);
+          // The result shrinks by 50 px in each dimension, so 1080x1920 becomes 1030x1870.
+          Bitmap scaled = Bitmap.createScaledBitmap(result, mCanvas.getWidth()-50, mCanvas.getHeight()-50, true);
+
+          Canvas sCanvas = new Canvas();
+          sCanvas.drawBitmap(scaled, 30,10 , new Paint());
+
+          k filter;
+
+          // filterType values 1..9 each pick a filter. Any other value gets the same filter class
+          // as 6.
+          switch(part.filterType) {
+            case 1:
+              filter = new jp.co.cyberagent.android.gpuimage.d.a();
+              break;
+
+            case 2:
+              filter = new j_2();
+              break;
+            case 3:
+              filter = new jp.co.cyberagent.android.gpuimage.d.g_2();
+              break;
+            case 4:
+              filter = new f_2();
+              break;
+            case 5:
+              filter = new h_2();
+              break;
+            case 6:
+              filter = new jp.co.cyberagent.android.gpuimage.d.i_2();
+              break;
+            case 7:
+              filter = new e_2();
+              break;
+            case 8:
+              filter = new jp.co.cyberagent.android.gpuimage.d.b();
+              break;
+            case 9:
+              filter = new jp.co.cyberagent.android.gpuimage.d.c_2();
+              break;
+            default:
+              filter = new jp.co.cyberagent.android.gpuimage.d.i_2();
+              break;
+          }
+          filter.o(scaled);
+          // Each part allocates full-size bitmaps, so the temporaries are recycled within the
+          // loop. output is replaced by the filtered bitmap once per part.
+          img2.recycle();
+          mask.recycle();
+          result.recycle();
+          output= BitmapUtils.applyFilter(output,filter);
+          scaled.recycle();
+      }
+    }
+  }
+
+  /**
+   * An empty or null list gives Float.MIN_VALUE, the smallest positive float. A sorted copy is
+   * used, so the caller's list is left unchanged.
+   */
+  public static Float maxOf(List<Float> floatList) {
+    if (floatList == null || floatList.size() == 0) {
+      return Float.MIN_VALUE;
+    }
+    List<Float> list = new ArrayList<Float>(floatList);
+    Collections.sort(list);
+
+    return list.get(list.size()-1);
+  }
+
+  /**
+   * An empty or null list gives Float.MAX_VALUE. The caller's list is not reordered.
+   */
+  public static Float minOf(List<Float> floatList) {
+    if (floatList == null || floatList.size() == 0) {
+      return Float.MAX_VALUE;
+    }
+    List<Float> list = new ArrayList<Float>(floatList);
+    Collections.sort(list);
+
+    return list.get(0);
+  }
+
+
+  // -----------------Code for processing single still image----------------------------------------
+  private void handleFaces(List<a> faces) {
+
+    processFaces(faces);
+
+  }
+
+  private void handleError(Exception e) {
+    Log.d("VisionProcessorBase", "Failed to process. Error: " + e.getLocalizedMessage());
+    e.printStackTrace();
+    onError(e);
+  }
+
+  private f.a.b.b.j.j_2<List<a>> detectFaces(f.a.e.b.a.a image) {
+    f.a.b.b.j.j_2<List<a>> task = createDetectTask(image);
+    // Success and failure listeners both run on this instance's executor.
+    task.f(executor, faces -> {
+      handleFaces(faces);
+    });
+    task.d(executor, e -> {
+      handleError(e);
+    });
+    return task;
+  }
+
+  protected f.a.b.b.j.j_2<List<a>> createDetectTask(f.a.e.b.a.a image) {
+    return detector.l0(image);
+  }
+
+  protected void onError(Exception e) {
+    Log.e("VisionProcessorBase", "Face detection failed " + e);
+  }
+
+  /**
+   * Faces draw onto output in list order, one after another. An empty list leaves output as passed
+   * to processImage.
+   */
+  protected void processFaces(List<a> faces) {
+    for (a face : faces) {
+      renderMask(face);
+    }
+  }
+  /**
+   * output holds the input bitmap until renderMask replaces it with a filtered bitmap.
+   */
+  public f.a.b.b.j.j_2<List<a>> processImage(Bitmap image) {
+    output = image;
+    return detectFaces(f.a.e.b.a.a.a(image,0));
+  }
+}

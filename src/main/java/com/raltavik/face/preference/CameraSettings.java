@@ -1,0 +1,82 @@
+package com.raltavik.face.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.raltavik.face.us.R;
+
+/** Reads and writes camera and face detection settings. */
+public class CameraSettings {
+
+  /**
+   * Every value here is fixed, and nothing is read from preferences. fastMode passes 1 to g,
+   * otherwise 2.
+   */
+  public static f.a.e.b.b.e_2 createLivePreviewConfig(
+          Context context, boolean enableTracking, boolean fastMode) {
+
+    int performanceModePreferenceKey = fastMode ? 1 : 2;
+
+    f.a.e.b.b.e_2.a configBuilder = new f.a.e.b.b.e_2.a();
+    configBuilder.e(2);
+    configBuilder.d(2);
+    configBuilder.c(1);
+    configBuilder.g(performanceModePreferenceKey);
+    configBuilder.f(0.1f);
+
+    // b() is called only when tracking is requested.
+    if (enableTracking) {
+      configBuilder.b();
+    }
+    return configBuilder.a();
+  }
+
+  public static int getLensFacing(Context context) {
+    SharedPreferences sharedPreferences =
+        PreferenceManager.getDefaultSharedPreferences(context);
+    try {
+      // An absent key yields 1. So does a value stored under another type, since getInt then
+      // throws ClassCastException.
+      if (sharedPreferences.contains("LensFacing")) {
+        return sharedPreferences.getInt("LensFacing", 1);
+      }
+    } catch (Exception e) {
+    }
+    return 1;
+  }
+
+  public static boolean isViewportEnabled(Context context) {
+    SharedPreferences sharedPreferences =
+            PreferenceManager.getDefaultSharedPreferences(context);
+
+    // Off unless the user has turned it on.
+    return sharedPreferences.getBoolean(
+            context.getString(R.string.pref_key_camera_live_viewport), false);
+  }
+
+  /**
+   * The key "LensFacing" is a literal, not a string resource, and it must match getLensFacing.
+   */
+  public static void setLensFacing(Context context, int lensFacing) {
+    CameraSettings.savePreferenceInt(context, "LensFacing", lensFacing);
+  }
+
+  /**
+   * apply updates memory at once and writes to disk in the background. A null value removes the
+   * key.
+   */
+  static void savePreferenceString(Context context, int keySetting, String value) {
+    PreferenceManager.getDefaultSharedPreferences(context)
+        .edit()
+        .putString(context.getString(keySetting), value)
+        .apply();
+  }
+
+  static void savePreferenceInt(Context context, String keySetting, int value) {
+    PreferenceManager.getDefaultSharedPreferences(context)
+            .edit()
+            .putInt(keySetting, value)
+            .apply();
+  }
+}
