@@ -13,10 +13,11 @@ import com.raltavik.face.TaskExecutor;
 import com.raltavik.face.FrameProcessor;
 import com.raltavik.face.data.FlagGroup;
 
-import d.d.a.i2;
+import androidx.camera.core.ImageProxy;
 
-import f.a.b.b.j.j_2;
-import f.a.e.b.a.a;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -32,7 +33,7 @@ public abstract class BaseVisionProcessor<T> implements FrameProcessor {
 
   protected BaseVisionProcessor(Context context) {
     ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-    executor = new TaskExecutor(f.a.b.b.j.l.a);
+    executor = new TaskExecutor(TaskExecutors.MAIN_THREAD);
     // Every 1000 ms, starting at once, the count of the past second moves to lastFrameCount and
     // the counter restarts at zero.
     timer.scheduleAtFixedRate(new TimerTask() {
@@ -84,18 +85,18 @@ public abstract class BaseVisionProcessor<T> implements FrameProcessor {
 
   @Override
   public void process(
-          i2 image,
+          ImageProxy image,
           GraphicOverlay graphicOverlay) {
     // After stop(), frames skip detection but are still closed, so none stays held.
     if (stopped) {
       image.close();
       return;
     }
-    j_2<T> task =
+    Task<T> task =
             detectAsync(
-                    a.b(image.V(), image.x().c()),graphicOverlay,null,true);
+                    InputImage.fromMediaImage(image.getImage(), image.getImageInfo().getRotationDegrees()),graphicOverlay,null,true);
     // The frame stays open until this callback runs, so detection can still read it.
-    task.a(
+    task.addOnCompleteListener(
             completedTask -> {
               image.close();
             });
@@ -104,24 +105,24 @@ public abstract class BaseVisionProcessor<T> implements FrameProcessor {
   /**
    * Starts detection on the image and renders the results, or the error, on the overlay.
    */
-  private j_2<T> detectAsync(a image,
+  private Task<T> detectAsync(InputImage image,
           GraphicOverlay graphicOverlay,
           Bitmap originalCameraImage,
           boolean sync) {
     final long startMs = SystemClock.elapsedRealtime();
-    j_2<T> task = createDetectTask(image);
-    task.f(executor, results -> {
+    Task<T> task = createDetectTask(image);
+    task.addOnSuccessListener(executor, results -> {
           onSuccess(graphicOverlay,originalCameraImage,results);
 
         });
-    task.d(executor, e -> {
+    task.addOnFailureListener(executor, e -> {
           onError(graphicOverlay,e);
 
         });
     return task;
   }
 
-  protected abstract j_2<T> createDetectTask(a image);
+  protected abstract Task<T> createDetectTask(InputImage image);
 
   /**
    * Renders the result of given frame to the overlay.

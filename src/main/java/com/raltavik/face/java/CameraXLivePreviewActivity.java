@@ -52,18 +52,21 @@ import com.raltavik.face.data.FlagGroup;
 import com.raltavik.face.java.detector.FaceDetectorProcessor;
 import com.raltavik.face.java.mask.FaceMaskProcessor;
 import com.raltavik.face.preference.CameraSettings;
+import com.raltavik.face.preference.SettingsActivity;
 import com.raltavik.face.us.R;
 
-import d.d.a.b2;
-import d.d.a.f2;
-import d.d.a.g2;
-import d.d.a.i2;
-import d.d.a.n1;
-import d.d.a.r2;
-import d.d.a.t1;
-import d.d.a.u1;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraInfoUnavailableException;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
 
-import f.a.e.b.b.e_2;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,13 +91,13 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
     private GraphicOverlay graphicOverlay;
 
     private ProcessCameraProvider cameraProvider;
-    private r2 preview;
-    private f2 imageCapture;
-    private b2 imageAnalysis;
+    private Preview preview;
+    private ImageCapture imageCapture;
+    private ImageAnalysis imageAnalysis;
     // 0 is the front lens, 1 the back lens
     public int lensFacing = 1;
-    private u1 cameraSelector;
-    private n1 camera;
+    private CameraSelector cameraSelector;
+    private Camera camera;
 
     private FrameProcessor frameProcessor;
     private boolean needsOverlaySetup;
@@ -195,7 +198,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
      */
     private void restartCamera() {
         if (cameraProvider != null) {
-            cameraProvider.h();
+            cameraProvider.unbindAll();
             bindCaptureUseCases();
             if (capturing) {
                 startAnalysis();
@@ -223,7 +226,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
 
         try {
             Log.i(TAG, "Using Face Detector Processor");
-            e_2 faceDetectorOptions =
+            FaceDetectorOptions faceDetectorOptions =
                     CameraSettings.createLivePreviewConfig(this, false, true);
             frameProcessor = new FaceDetectorProcessor(this, selectedFilter, faceDetectorOptions);
         } catch (Exception e) {
@@ -240,17 +243,17 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         previewView.getDisplay().getRealMetrics(metrics);
         int screenAspectRatio = getAspectRatio(metrics.widthPixels, metrics.heightPixels);
 
-        b2.c_2 builder = new b2.c_2();
-        builder.o(screenAspectRatio);
-        builder.k(0);
-        builder.f(0);
-        imageAnalysis = builder.c();
+        ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
+        builder.setTargetAspectRatio(screenAspectRatio);
+        builder.setImageQueueDepth(0);
+        builder.setBackpressureStrategy(0);
+        imageAnalysis = builder.build();
 
         // Set before the analyzer is attached, so the very first frame reconfigures the overlay
         // for the new stream.
         needsOverlaySetup = true;
 
-        imageAnalysis.M(executor, this::processImage);
+        imageAnalysis.setAnalyzer(executor, this::processImage);
 
         cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis);
     }
@@ -271,21 +274,21 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         previewView.getDisplay().getRealMetrics(metrics);
         int screenAspectRatio = getAspectRatio(metrics.widthPixels, metrics.heightPixels);
 
-        f2.j_2 captureBuilder = new f2.j_2();
-        captureBuilder.f(1);
-        captureBuilder.m(screenAspectRatio);
-        captureBuilder.j(flashMode);
-        imageCapture = captureBuilder.c();
+        ImageCapture.Builder captureBuilder = new ImageCapture.Builder();
+        captureBuilder.setCaptureMode(1);
+        captureBuilder.setTargetAspectRatio(screenAspectRatio);
+        captureBuilder.setFlashMode(flashMode);
+        imageCapture = captureBuilder.build();
 
-        r2.b previewBuilder = new r2.b();
-        previewBuilder.l(screenAspectRatio);
-        preview = previewBuilder.c();
+        Preview.Builder previewBuilder = new Preview.Builder();
+        previewBuilder.setTargetAspectRatio(screenAspectRatio);
+        preview = previewBuilder.build();
 
-        preview.O(previewView.getSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
 
-        camera.d().c(0.0F);
+        camera.getCameraControl().setLinearZoom(0.0F);
     }
 
     private void showShutterFlash() {
@@ -352,10 +355,10 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
      * a 640x480 frame at 90 degrees is reported as 480x640. Mirroring applies only to the front
      * lens (0).
      */
-    private void processImage(i2 image) {
+    private void processImage(ImageProxy image) {
         if (needsOverlaySetup) {
             boolean flip = lensFacing == 0;
-            int rotationDegrees = image.x().c();
+            int rotationDegrees = image.getImageInfo().getRotationDegrees();
             if (rotationDegrees == 0 || rotationDegrees == 180) {
                 graphicOverlay.setImageSourceInfo(image.getWidth(), image.getHeight(), flip);
             } else {
@@ -367,7 +370,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
             // Runs on the executor thread. Only this exception type is caught and shown as a
             // toast; any other exception propagates.
             frameProcessor.process(image, graphicOverlay);
-        } catch (f.a.e.a.a e) {
+        } catch (MlKitException e) {
             Log.e(TAG, "Failed to process image. Error: " + e.getLocalizedMessage());
             Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT)
                     .show();
@@ -384,8 +387,8 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
      * Otherwise the gallery opens at once.
      */
     private void onViewButtonClick(View view) {
-        if (interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             openGallery();
         }
@@ -416,10 +419,10 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
 
         // Toggles between 0 (front) and 1 (back).
         int newLensFacing = lensFacing == 0 ? 1 : 0;
-        u1.a builder = new u1.a();
-        builder.d(newLensFacing);
+        CameraSelector.Builder builder = new CameraSelector.Builder();
+        builder.requireLensFacing(newLensFacing);
 
-        u1 newCameraSelector = builder.b();
+        CameraSelector newCameraSelector = builder.build();
         try {
             if (cameraProvider.hasCamera(newCameraSelector)) {
                 lensFacing = newLensFacing;
@@ -429,7 +432,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                 CameraSettings.setLensFacing(getApplicationContext(), lensFacing);
                 return;
             }
-        } catch (t1 e) {
+        } catch (CameraInfoUnavailableException e) {
             // falls through to the toast below
         }
 
@@ -521,23 +524,24 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                     BitmapSaver.createTimestampedFile(
                             rootDir, BitmapSaver.DATE_PATTERN, BitmapSaver.EXTENSION);
 
-            f2.p metadata = new f2.p();
+            ImageCapture.Metadata metadata = new ImageCapture.Metadata();
             // The metadata flag is set only for the front lens (0).
             if (lensFacing == 0) {
-                metadata.d(true);
+                metadata.setReversedHorizontal(true);
             }
 
-            f2.s.a optionsBuilder = new f2.s.a(photoFile);
-            optionsBuilder.b(metadata);
-            f2.s outputOptions = optionsBuilder.a();
+            ImageCapture.OutputFileOptions.Builder optionsBuilder =
+                    new ImageCapture.OutputFileOptions.Builder(photoFile);
+            optionsBuilder.setMetadata(metadata);
+            ImageCapture.OutputFileOptions outputOptions = optionsBuilder.build();
             // These callbacks run on the single-thread executor, so bitmap work stays off the UI
             // thread. UI changes go through restoreControls, which posts to the UI thread.
-            imageCapture.x0(
+            imageCapture.takePicture(
                     executor,
-                    new f2.q() {
+                    new ImageCapture.OnImageCapturedCallback() {
                         // Writes the masked bitmap, registers it with the media scanner, and
                         // re-enables the controls. The result argument is not read.
-                        private void saveProcessedImage(FaceMaskProcessor processor, f.a.b.b.j.j_2 result) {
+                        private void saveProcessedImage(FaceMaskProcessor processor, Task result) {
                             String path =
                                     BitmapSaver.saveBitmap(
                                             processor.output, getApplicationContext());
@@ -575,7 +579,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                         }
 
                         @Override
-                        public void a(i2 image) {
+                        public void onCaptureSuccess(ImageProxy image) {
                             Bitmap src = BitmapUtils.getBitmap(image);
                             // The frame is closed as soon as it has been converted, so it is not
                             // held during the copy, scaling and mask work below.
@@ -613,13 +617,13 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                                     new FaceMaskProcessor(getApplicationContext(), selectedFilter);
                             processor
                                     .processImage(bitmap)
-                                    .a(result -> saveProcessedImage(processor, result));
+                                    .addOnCompleteListener(result -> saveProcessedImage(processor, result));
                         }
 
                         // A capture error still re-enables the controls, so the user is not left
                         // with a disabled button.
                         @Override
-                        public void b(g2 exception) {
+                        public void onError(ImageCaptureException exception) {
                             restoreControls();
                         }
                     });
@@ -628,19 +632,19 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
             // that is kept is the one saveProcessedImage writes from the in-memory frame. When the
             // result gives no location, photoFile's path is deleted instead. Failures are ignored
             // here.
-            f2.r savedCallback = new f2.r() {
+            ImageCapture.OnImageSavedCallback savedCallback = new ImageCapture.OnImageSavedCallback() {
                 @Override
-                public void a(f2.t outputFileResults) {
-                    String path = outputFileResults.a() != null ? outputFileResults.a().getPath() : photoFile.getPath();
+                public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
+                    String path = outputFileResults.getSavedUri() != null ? outputFileResults.getSavedUri().getPath() : photoFile.getPath();
                     File tmpFile = new File(path);
                     tmpFile.delete();
                 }
 
                 @Override
-                public void b(g2 exception) {
+                public void onError(ImageCaptureException exception) {
                 }
             };
-            imageCapture.w0(
+            imageCapture.takePicture(
                     outputOptions,
                     executor,
                     savedCallback);
@@ -672,16 +676,16 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(
                 new AdListener() {
                     @Override
-                    public void E() {
+                    public void onAdClosed() {
                         openGallery();
 
                         AdRequest adRequest =
-                                new AdRequest.Builder().d();
+                                new AdRequest.Builder().build();
                         interstitialAd.loadAd(adRequest);
                     }
                 });
@@ -752,9 +756,9 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
             // A restored lens overrides the default of 1 (back).
             lensFacing = savedInstanceState.getInt("lens_facing", 1);
         }
-        u1.a builder = new u1.a();
-        builder.d(lensFacing);
-        cameraSelector = builder.b();
+        CameraSelector.Builder builder = new CameraSelector.Builder();
+        builder.requireLensFacing(lensFacing);
+        cameraSelector = builder.build();
 
         setContentView(R.layout.activity_vision_camerax_live_preview);
         previewView = findViewById(R.id.preview_view);
@@ -823,6 +827,12 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         flashButton.setOnClickListener(view -> toggleFlash(flashButton, view));
 
         setupViewButton();
+
+        findViewById(R.id.settings_button).setOnClickListener(view -> {
+            Intent intent = new Intent(this, SettingsActivity.class);
+            intent.putExtra("extra_launch_source", SettingsActivity.LaunchSource.CAMERAX_LIVE_PREVIEW);
+            startActivity(intent);
+        });
 
         animateCaptureHint();
 
@@ -930,7 +940,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         lastPhotoThumbnail.setPadding(padding, padding, padding, padding);
 
         RequestBuilder request = Glide.with(getApplicationContext()).load(path);
-        request.transition(new com.bumptech.glide.load.q.f.c_2().g());
-        ((RequestBuilder) request.e()).into(lastPhotoThumbnail);
+        request.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade());
+        ((RequestBuilder) request.circleCrop()).into(lastPhotoThumbnail);
     }
 }

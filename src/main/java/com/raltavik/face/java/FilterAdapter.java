@@ -92,7 +92,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                listener.onFilterSelected(view, j());
+                listener.onFilterSelected(view, getAdapterPosition());
             }
 
             selectedView.setSelected(false);

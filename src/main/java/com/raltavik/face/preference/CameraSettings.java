@@ -4,32 +4,33 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.raltavik.face.us.R;
 
 /** Reads and writes camera and face detection settings. */
 public class CameraSettings {
 
   /**
-   * Every value here is fixed, and nothing is read from preferences. fastMode passes 1 to g,
+   * Every value here is fixed, and nothing is read from preferences. fastMode passes 1 to setPerformanceMode,
    * otherwise 2.
    */
-  public static f.a.e.b.b.e_2 createLivePreviewConfig(
+  public static FaceDetectorOptions createLivePreviewConfig(
           Context context, boolean enableTracking, boolean fastMode) {
 
     int performanceModePreferenceKey = fastMode ? 1 : 2;
 
-    f.a.e.b.b.e_2.a configBuilder = new f.a.e.b.b.e_2.a();
-    configBuilder.e(2);
-    configBuilder.d(2);
-    configBuilder.c(1);
-    configBuilder.g(performanceModePreferenceKey);
-    configBuilder.f(0.1f);
+    FaceDetectorOptions.Builder configBuilder = new FaceDetectorOptions.Builder();
+    configBuilder.setLandmarkMode(2);
+    configBuilder.setContourMode(2);
+    configBuilder.setClassificationMode(1);
+    configBuilder.setPerformanceMode(performanceModePreferenceKey);
+    configBuilder.setMinFaceSize(0.1f);
 
-    // b() is called only when tracking is requested.
+    // enableTracking() is called only when tracking is requested.
     if (enableTracking) {
-      configBuilder.b();
+      configBuilder.enableTracking();
     }
-    return configBuilder.a();
+    return configBuilder.build();
   }
 
   public static int getLensFacing(Context context) {

@@ -82,13 +82,13 @@ public final class ImagePreviewFragment extends Fragment {
     ImageView image = ( ImageView) view;
     if (image != null) {
         Context context = image.getContext();
-        e.d_2 imageLoader = e.a.a(context);
+        coil.ImageLoader imageLoader = coil.Coil.imageLoader(context);
 
         Context requestContext = image.getContext();
-        e.p.h_2.a builder = new e.p.h_2.a(requestContext);
-        builder.b(file);
-        builder.i(image);
-        imageLoader.a(builder.a());
+        coil.request.ImageRequest.Builder builder = new coil.request.ImageRequest.Builder(requestContext);
+        builder.data(file);
+        builder.target(image);
+        imageLoader.enqueue(builder.build());
     }
   }
   public static final class Factory {

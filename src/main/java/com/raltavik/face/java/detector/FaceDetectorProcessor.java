@@ -8,34 +8,36 @@ import com.raltavik.face.GraphicOverlay;
 import com.raltavik.face.data.FlagGroup;
 import com.raltavik.face.java.BaseVisionProcessor;
 
-import f.a.b.b.j.j_2;
-import f.a.e.b.b.c_2;
-import f.a.e.b.b.d_2;
-import f.a.e.b.b.e_2;
-import f.a.e.b.b.f_2;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.face.FaceLandmark;
 
 import java.util.List;
 import java.util.Locale;
 
 /** Face detector that adds a mask graphic for every detected face. */
 public class FaceDetectorProcessor
-    extends BaseVisionProcessor<List<f.a.e.b.b.a>> {
+    extends BaseVisionProcessor<List<Face>> {
 
   private static final String TAG = "FaceDetectorProcessor";
   private static final String MANUAL_TESTING_LOG = "LogTagForTest";
 
-  private final d_2 detector;
+  private final FaceDetector detector;
   private Context context = null;
 
   /**
    * The options go into the inherited config, which onSuccess passes to render().
    */
-  public FaceDetectorProcessor(Context context,FlagGroup options,e_2 dd) {
+  public FaceDetectorProcessor(Context context,FlagGroup options,FaceDetectorOptions dd) {
     super(context);
     this.context=context;
     this.config = options;
     Log.v(MANUAL_TESTING_LOG, "Face detector options: " + dd);
-    this.detector = c_2.a(dd);
+    this.detector = FaceDetection.getClient(dd);
   }
 
   @Override
@@ -46,9 +48,9 @@ public class FaceDetectorProcessor
   }
 
   @Override
-  protected j_2<List<f.a.e.b.b.a>> createDetectTask(
-          f.a.e.b.a.a image) {
-    return detector.l0(image);
+  protected Task<List<Face>> createDetectTask(
+          InputImage image) {
+    return detector.process(image);
   }
 
   @Override
@@ -58,26 +60,26 @@ public class FaceDetectorProcessor
 
   @Override
   protected void render(
-      List<f.a.e.b.b.a> faces, FlagGroup config,
+      List<Face> faces, FlagGroup config,
       GraphicOverlay graphicOverlay) {
     // One FaceGraphic is added per face. With no faces, the overlay stays as onSuccess cleared it.
-    for (f.a.e.b.b.a face : faces) {
+    for (Face face : faces) {
       graphicOverlay.add(new FaceGraphic(graphicOverlay,config, face,context));
       logFace(face);
     }
   }
 
-  private static void logFace(f.a.e.b.b.a face) {
+  private static void logFace(Face face) {
     // A null face logs nothing.
     if (face == null) {
       return;
     }
     Log.v(
         MANUAL_TESTING_LOG,
-        "face bounding box: " + face.b().flattenToString());
-    Log.v(MANUAL_TESTING_LOG, "face Euler Angle X: " + face.d());
-    Log.v(MANUAL_TESTING_LOG, "face Euler Angle Y: " + face.e());
-    Log.v(MANUAL_TESTING_LOG, "face Euler Angle Z: " + face.f());
+        "face bounding box: " + face.getBoundingBox().flattenToString());
+    Log.v(MANUAL_TESTING_LOG, "face Euler Angle X: " + face.getHeadEulerAngleX());
+    Log.v(MANUAL_TESTING_LOG, "face Euler Angle Y: " + face.getHeadEulerAngleY());
+    Log.v(MANUAL_TESTING_LOG, "face Euler Angle Z: " + face.getHeadEulerAngleZ());
     // All landmarks
     int[] landMarkTypes =
         new int[] {
@@ -106,14 +108,14 @@ public class FaceDetectorProcessor
           "NOSE_BASE"
         };
     for (int i = 0; i < landMarkTypes.length; i++) {
-      f_2 landmark = face.g(landMarkTypes[i]);
+      FaceLandmark landmark = face.getLandmark(landMarkTypes[i]);
       // A landmark that is not found is logged as missing rather than skipped.
       if (landmark == null) {
         Log.v(
             MANUAL_TESTING_LOG,
             "No landmark of type: " + landMarkTypesStrings[i] + " has been detected");
       } else {
-        PointF landmarkPosition = landmark.a();
+        PointF landmarkPosition = landmark.getPosition();
         String landmarkPositionStr =
             String.format(Locale.US, "x: %f , y: %f", landmarkPosition.x, landmarkPosition.y);
         Log.v(
@@ -123,15 +125,15 @@ public class FaceDetectorProcessor
     }
     Log.v(
         MANUAL_TESTING_LOG,
-        "face left eye open probability: " + face.h());
+        "face left eye open probability: " + face.getLeftEyeOpenProbability());
     Log.v(
         MANUAL_TESTING_LOG,
-        "face right eye open probability: " + face.i());
+        "face right eye open probability: " + face.getRightEyeOpenProbability());
     Log.v(
         MANUAL_TESTING_LOG,
-        "face smiling probability: " + face.j());
+        "face smiling probability: " + face.getSmilingProbability());
     Log.v(
         MANUAL_TESTING_LOG,
-        "face tracking id: " + face.k());
+        "face tracking id: " + face.getTrackingId());
   }
 }

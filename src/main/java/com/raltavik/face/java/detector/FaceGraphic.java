@@ -17,7 +17,8 @@ import com.raltavik.face.data.FlagCatalog;
 import com.raltavik.face.data.FlagGroup;
 import com.raltavik.face.preference.CameraSettings;
 
-import f.a.e.b.b.a;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceContour;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,12 +29,12 @@ import java.util.List;
  */
 public class FaceGraphic extends GraphicOverlay.Graphic {
 
-  private volatile a face;
+  private volatile Face face;
   private final Context context;
   private  FlagGroup options = null;
   private int mirrored = 1;
 
-  FaceGraphic(GraphicOverlay overlay,  FlagGroup config, a face,
+  FaceGraphic(GraphicOverlay overlay,  FlagGroup config, Face face,
       Context context) {
     super(overlay);
     this.context = context;
@@ -45,7 +46,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
 
   private  void drawFace( Canvas canvas) {
     // The volatile field is read once, so a single draw uses one face throughout.
-    a face = this.face;
+    Face face = this.face;
 
     float top = 0;
     float left = 0;
@@ -61,10 +62,10 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
 
     // Paths are built in view coordinates through translateX/translateY. xs and ys keep raw image
     // coordinates and are converted after the loop.
-    for (f.a.e.b.b.b contour : face.a()) {
-      if (contour.a() == 1) {
-        mpath.moveTo(translateX(contour.b().get(0).x), translateY(contour.b().get(0).y));
-        for (PointF point : contour.b()) {
+    for (FaceContour contour : face.getAllContours()) {
+      if (contour.getFaceContourType() == 1) {
+        mpath.moveTo(translateX(contour.getPoints().get(0).x), translateY(contour.getPoints().get(0).y));
+        for (PointF point : contour.getPoints()) {
           mpath.lineTo(translateX(point.x), translateY(point.y));
           ys.add(point.y);
           xs.add(point.x);
@@ -72,9 +73,9 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
         mpath.close();
         isCircle = true;
       }
-      if (contour.a() == 6 || contour.a() == 7) {
-        cpath.moveTo(translateX(contour.b().get(0).x), translateY(contour.b().get(0).y));
-        for (PointF point : contour.b()) {
+      if (contour.getFaceContourType() == 6 || contour.getFaceContourType() == 7) {
+        cpath.moveTo(translateX(contour.getPoints().get(0).x), translateY(contour.getPoints().get(0).y));
+        for (PointF point : contour.getPoints()) {
           cpath.lineTo(translateX(point.x), translateY(point.y));
         }
         cpath.close();
@@ -88,7 +89,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
       width = scale(maxOf (xs) - minOf (xs));
       height = scale(maxOf (ys) - minOf (ys));
       Bitmap img2 = BitmapFactory.decodeResource(context.getResources(), options.id);
-      float rotation = face.f();
+      float rotation = face.getHeadEulerAngleZ();
 
       // The mask is 20 px wider and 30 px taller than the face box. Passing false means no
       // bilinear filtering.

@@ -20,18 +20,23 @@ import com.raltavik.face.data.FlagGroup;
 import com.raltavik.face.data.FlagPart;
 import com.raltavik.face.preference.CameraSettings;
 
-import f.a.e.b.b.a;
-import f.a.e.b.b.d_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceContour;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.d.e_2;
-import jp.co.cyberagent.android.gpuimage.d.f_2;
-import jp.co.cyberagent.android.gpuimage.d.h_2;
-import jp.co.cyberagent.android.gpuimage.d.j_2;
-import jp.co.cyberagent.android.gpuimage.d.k;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHardLightBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLightenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageNormalBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageScreenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 /**
  * Detects faces in a still bitmap and paints the configured mask images onto it.
@@ -43,15 +48,15 @@ public class FaceMaskProcessor<T> {
   public Bitmap output;
 
 
-  private final d_2 detector;
+  private final FaceDetector detector;
   public FaceMaskProcessor(Context dd, FlagGroup option) {
 
     context = dd;
     config =  option;
 
-    detector = f.a.e.b.b.c_2.a(CameraSettings.createLivePreviewConfig(dd, false, false));
+    detector = FaceDetection.getClient(CameraSettings.createLivePreviewConfig(dd, false, false));
     ActivityManager activityManager = (ActivityManager) dd.getSystemService(Context.ACTIVITY_SERVICE);
-    executor = new TaskExecutor(f.a.b.b.j.l.a);
+    executor = new TaskExecutor(TaskExecutors.MAIN_THREAD);
 
   }
 
@@ -60,7 +65,7 @@ public class FaceMaskProcessor<T> {
    * points only, and with no type-1 contour nothing is drawn. Each contour needs at least one
    * point, because get(0) throws on an empty list.
    */
-  private void renderMask(a face){
+  private void renderMask(Face face){
     List<Float> ys = new ArrayList<Float>();
     List<Float> xs = new ArrayList<Float>();
     Path mpath = new Path();
@@ -68,10 +73,10 @@ public class FaceMaskProcessor<T> {
     Boolean isCircle=false;
 
     Bitmap result = null;
-    for (f.a.e.b.b.b contour : face.a()) {
-      if (contour.a() == 1) {
-        mpath.moveTo(contour.b().get(0).x, contour.b().get(0).y);
-        for (PointF point : contour.b()) {
+    for (FaceContour contour : face.getAllContours()) {
+      if (contour.getFaceContourType() == 1) {
+        mpath.moveTo(contour.getPoints().get(0).x, contour.getPoints().get(0).y);
+        for (PointF point : contour.getPoints()) {
           mpath.lineTo(point.x, point.y);
           ys.add(point.y);
           xs.add(point.x);
@@ -80,9 +85,9 @@ public class FaceMaskProcessor<T> {
         isCircle = true;
       }
 
-      if (contour.a() == 6 || contour.a() == 7) {
-        cpath.moveTo(contour.b().get(0).x, contour.b().get(0).y);
-        for (PointF point : contour.b()) {
+      if (contour.getFaceContourType() == 6 || contour.getFaceContourType() == 7) {
+        cpath.moveTo(contour.getPoints().get(0).x, contour.getPoints().get(0).y);
+        for (PointF point : contour.getPoints()) {
           cpath.lineTo(point.x, point.y);
         }
         cpath.close();
@@ -100,8 +105,8 @@ public class FaceMaskProcessor<T> {
 
       for (FlagPart part : config.getItems()) {
           Bitmap img2 = BitmapFactory.decodeResource(context.getResources(), part.resourceId);
-          // This negates face.f(), while FaceGraphic rotates by face.f() unchanged.
-          float rotation = -face.f();
+          // This negates the head's Z angle, while FaceGraphic rotates by it unchanged.
+          float rotation = -face.getHeadEulerAngleZ();
 
           Bitmap mask = Bitmap.createScaledBitmap(img2,(int) width + 20,(int) height + 30,true);
 
@@ -132,44 +137,44 @@ public class FaceMaskProcessor<T> {
           Canvas sCanvas = new Canvas();
           sCanvas.drawBitmap(scaled, 30,10 , new Paint());
 
-          k filter;
+          GPUImageTwoInputFilter filter;
 
           // filterType values 1..9 each pick a filter. Any other value gets the same filter class
           // as 6.
           switch(part.filterType) {
             case 1:
-              filter = new jp.co.cyberagent.android.gpuimage.d.a();
+              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageAddBlendFilter();
               break;
 
             case 2:
-              filter = new j_2();
+              filter = new GPUImageScreenBlendFilter();
               break;
             case 3:
-              filter = new jp.co.cyberagent.android.gpuimage.d.g_2();
+              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageMultiplyBlendFilter();
               break;
             case 4:
-              filter = new f_2();
+              filter = new GPUImageLightenBlendFilter();
               break;
             case 5:
-              filter = new h_2();
+              filter = new GPUImageNormalBlendFilter();
               break;
             case 6:
-              filter = new jp.co.cyberagent.android.gpuimage.d.i_2();
+              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageOverlayBlendFilter();
               break;
             case 7:
-              filter = new e_2();
+              filter = new GPUImageHardLightBlendFilter();
               break;
             case 8:
-              filter = new jp.co.cyberagent.android.gpuimage.d.b();
+              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBurnBlendFilter();
               break;
             case 9:
-              filter = new jp.co.cyberagent.android.gpuimage.d.c_2();
+              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageDarkenBlendFilter();
               break;
             default:
-              filter = new jp.co.cyberagent.android.gpuimage.d.i_2();
+              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageOverlayBlendFilter();
               break;
           }
-          filter.o(scaled);
+          filter.setBitmap(scaled);
           // Each part allocates full-size bitmaps, so the temporaries are recycled within the
           // loop. output is replaced by the filtered bitmap once per part.
           img2.recycle();
@@ -210,7 +215,7 @@ public class FaceMaskProcessor<T> {
 
 
   // -----------------Code for processing single still image----------------------------------------
-  private void handleFaces(List<a> faces) {
+  private void handleFaces(List<Face> faces) {
 
     processFaces(faces);
 
@@ -222,20 +227,20 @@ public class FaceMaskProcessor<T> {
     onError(e);
   }
 
-  private f.a.b.b.j.j_2<List<a>> detectFaces(f.a.e.b.a.a image) {
-    f.a.b.b.j.j_2<List<a>> task = createDetectTask(image);
+  private Task<List<Face>> detectFaces(InputImage image) {
+    Task<List<Face>> task = createDetectTask(image);
     // Success and failure listeners both run on this instance's executor.
-    task.f(executor, faces -> {
+    task.addOnSuccessListener(executor, faces -> {
       handleFaces(faces);
     });
-    task.d(executor, e -> {
+    task.addOnFailureListener(executor, e -> {
       handleError(e);
     });
     return task;
   }
 
-  protected f.a.b.b.j.j_2<List<a>> createDetectTask(f.a.e.b.a.a image) {
-    return detector.l0(image);
+  protected Task<List<Face>> createDetectTask(InputImage image) {
+    return detector.process(image);
   }
 
   protected void onError(Exception e) {
@@ -246,16 +251,16 @@ public class FaceMaskProcessor<T> {
    * Faces draw onto output in list order, one after another. An empty list leaves output as passed
    * to processImage.
    */
-  protected void processFaces(List<a> faces) {
-    for (a face : faces) {
+  protected void processFaces(List<Face> faces) {
+    for (Face face : faces) {
       renderMask(face);
     }
   }
   /**
    * output holds the input bitmap until renderMask replaces it with a filtered bitmap.
    */
-  public f.a.b.b.j.j_2<List<a>> processImage(Bitmap image) {
+  public Task<List<Face>> processImage(Bitmap image) {
     output = image;
-    return detectFaces(f.a.e.b.a.a.a(image,0));
+    return detectFaces(InputImage.fromBitmap(image,0));
   }
 }

@@ -1,0 +1,20 @@
+package com.raltavik.face;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+
+/** Graphic that draws a camera bitmap over the whole overlay. */
+public class DetectorOptions extends GraphicOverlay.Graphic {
+  private final Bitmap bitmap;
+
+  public DetectorOptions(GraphicOverlay overlay, Bitmap bitmap) {
+    super(overlay);
+    this.bitmap = bitmap;
+  }
+
+  @Override
+  public void draw(Canvas canvas) {
+    canvas.drawBitmap(bitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Mobile Ads AdRequest (ads not served here): an empty request.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {}
+
+    public static class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Mobile Ads InterstitialAd (ads not served here): never loads, never shows an ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    public InterstitialAd(Context context) {}
+
+    public void setAdUnitId(String adUnitId) {}
+
+    public void loadAd(AdRequest request) {}
+
+    public void setAdListener(AdListener listener) {}
+
+    public boolean isLoaded() { return false; }
+
+    public void show() {}
+}
