@@ -12,9 +12,12 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.raltavik.face.java.CameraXLivePreviewActivity;
+
+import java.util.concurrent.Future;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +61,11 @@ public final class AppStart {
 
   /** Opens the launcher activity from the launch intent; allow answers the permission request. */
   public static ActivityController<CameraXLivePreviewActivity> open(boolean allow) {
+    // A new process: CameraX's provider of an earlier test is shut down first.
+    Future<Void> shutdown = ProcessCameraProvider.shutdown();
+    while (!shutdown.isDone()) {
+      idle(10);
+    }
     Application app = RuntimeEnvironment.getApplication();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     ActivityController<CameraXLivePreviewActivity> controller =

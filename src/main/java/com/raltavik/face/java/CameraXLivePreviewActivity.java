@@ -239,8 +239,8 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
-        // previewView must be attached to a display here, because getDisplay() is null until then.
-        previewView.getDisplay().getRealMetrics(metrics);
+        // The window's display, since previewView has none until it is attached.
+        getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         int screenAspectRatio = getAspectRatio(metrics.widthPixels, metrics.heightPixels);
 
         ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
@@ -271,7 +271,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
             cameraProvider.unbind(preview);
         }
         DisplayMetrics metrics = new DisplayMetrics();
-        previewView.getDisplay().getRealMetrics(metrics);
+        getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         int screenAspectRatio = getAspectRatio(metrics.widthPixels, metrics.heightPixels);
 
         ImageCapture.Builder captureBuilder = new ImageCapture.Builder();

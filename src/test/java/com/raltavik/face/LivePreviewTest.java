@@ -1,0 +1,97 @@
+package com.raltavik.face;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.camera.core.ImageProxy;
+
+import com.raltavik.face.Frames.Frame;
+import com.raltavik.face.java.CameraXLivePreviewActivity;
+import com.raltavik.face.us.R;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 5: while the capture button is held, each frame's faces get the chosen mask on the overlay. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LivePreviewTest {
+  private static final int WIDTH = 320;
+  private static final int HEIGHT = 240;
+
+  /** A sensor frame turned 90 degrees; upright it is 240x320 with a bright face box [80,160)x[100,220). */
+  private static Frame frame(boolean withFace) {
+    byte[] grey = new byte[WIDTH * HEIGHT];
+    for (int x = 80; x < 160 && withFace; x++) {
+      for (int y = 100; y < 220; y++) {
+        grey[(HEIGHT - 1 - x) * WIDTH + y] = (byte) 200;
+      }
+    }
+    return new Frame(grey, WIDTH, HEIGHT, 90);
+  }
+
+  private static Bitmap draw(View overlay) {
+    Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+    overlay.draw(new Canvas(bitmap));
+    return bitmap;
+  }
+
+  @Test
+  public void masksFacesWhileHeld() throws Exception {
+    CameraXLivePreviewActivity activity = AppStart.open().get();
+    View capture = activity.findViewById(R.id.capture_button);
+    GraphicOverlay overlay = activity.findViewById(R.id.graphic_overlay);
+    capture.performLongClick();
+    // The analyzer startAnalysis binds; the camera device would call it with each frame.
+    Method analyzer = CameraXLivePreviewActivity.class.getDeclaredMethod("processImage", ImageProxy.class);
+    analyzer.setAccessible(true);
+
+    Frame face = frame(true);
+    analyzer.invoke(activity, face);
+    AppStart.idle(0);
+    assertTrue(face.closed);
+    Bitmap drawn = draw(overlay);
+    GraphicOverlay.Graphic view = new GraphicOverlay.Graphic(overlay) {
+      @Override public void draw(Canvas canvas) {}
+    };
+    // FaceGraphic shrinks its layer by 50 px and draws it at (30, 10).
+    float sx = (drawn.getWidth() - 50f) / drawn.getWidth();
+    float sy = (drawn.getHeight() - 50f) / drawn.getHeight();
+    float left = view.translateX(80) * sx + 30;
+    float right = view.translateX(160) * sx + 30;
+    float top = view.translateY(100) * sy + 10;
+    float bottom = view.translateY(220) * sy + 10;
+    assertEquals(60, Color.alpha(drawn.getPixel((int) (left + right) / 2, (int) (top + bottom) / 2)), 3);
+    for (int y = 0; y < drawn.getHeight(); y++) {
+      for (int x = 0; x < drawn.getWidth(); x++) {
+        boolean inside = x >= left - 2 && x <= right + 2 && y >= top - 2 && y <= bottom + 2;
+        assertTrue(inside || Color.alpha(drawn.getPixel(x, y)) == 0);
+      }
+    }
+
+    analyzer.invoke(activity, frame(false));
+    AppStart.idle(0);
+    assertTrue(draw(overlay).sameAs(Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888)));
+
+    long now = SystemClock.uptimeMillis();
+    capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+    Frame late = frame(true);
+    analyzer.invoke(activity, late);
+    AppStart.idle(0);
+    assertTrue(late.closed);
+    assertFalse(late.read);
+    assertTrue(draw(overlay).sameAs(Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888)));
+  }
+}
