@@ -72,6 +72,7 @@ public final class AppStart {
         Robolectric.buildActivity(CameraXLivePreviewActivity.class, launch).setup();
     CameraXLivePreviewActivity activity = controller.get();
     String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+    shadowOf(activity).clearNextStartedActivities();
     if (allow) {
       shadowOf(app).grantPermissions(asked);
       activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
