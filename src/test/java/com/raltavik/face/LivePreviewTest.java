@@ -13,16 +13,22 @@ import android.view.View;
 
 import androidx.camera.core.ImageProxy;
 
+import com.google.mlkit.vision.face.FaceDetector;
 import com.raltavik.face.Frames.Frame;
+import com.raltavik.face.data.FlagCatalog;
 import com.raltavik.face.java.CameraXLivePreviewActivity;
+import com.raltavik.face.java.detector.FaceDetectorProcessor;
+import com.raltavik.face.preference.CameraSettings;
 import com.raltavik.face.us.R;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: while the capture button is held, each frame's faces get the chosen mask on the overlay. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,13 +91,34 @@ public class LivePreviewTest {
     AppStart.idle(0);
     assertTrue(draw(overlay).sameAs(Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888)));
 
+    // Released while a face's result is still queued: nothing more is painted, later frames are
+    // closed unread.
+    Frame queued = frame(true);
+    analyzer.invoke(activity, queued);
     long now = SystemClock.uptimeMillis();
     capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
     Frame late = frame(true);
     analyzer.invoke(activity, late);
     AppStart.idle(0);
+    assertTrue(queued.closed);
     assertTrue(late.closed);
     assertFalse(late.read);
     assertTrue(draw(overlay).sameAs(Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888)));
+  }
+
+  @Test
+  public void clearsOverlayAndSaysWhenDetectionFails() throws Exception {
+    CameraXLivePreviewActivity activity = AppStart.open().get();
+    GraphicOverlay overlay = activity.findViewById(R.id.graphic_overlay);
+    FaceDetectorProcessor processor = new FaceDetectorProcessor(activity, FlagCatalog.getFlagGroups().get(0),
+        CameraSettings.createLivePreviewConfig(activity, false, true));
+    Frames.<FaceDetector>field(processor, "detector").close();
+    overlay.add(new DetectorOptions(overlay, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+    Frame frame = frame(true);
+    processor.process(frame, overlay);
+    AppStart.idle(0);
+    assertTrue(frame.closed);
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to process. Error: "));
+    assertTrue(Frames.<List<?>>field(overlay, "graphics").isEmpty());
   }
 }
