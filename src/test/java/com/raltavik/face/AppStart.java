@@ -2,10 +2,8 @@ package com.raltavik.face;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -56,11 +54,11 @@ public final class AppStart {
   public static ActivityController<CameraXLivePreviewActivity> open() {
     addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 90);
     addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, 270);
-    return open(true);
+    return launch();
   }
 
-  /** Opens the launcher activity from the launch intent; allow answers the permission request. */
-  public static ActivityController<CameraXLivePreviewActivity> open(boolean allow) {
+  /** Opens the launcher activity from the launch intent; the user allows what it asks for. */
+  public static ActivityController<CameraXLivePreviewActivity> launch() {
     // A new process: CameraX's provider of an earlier test is shut down first.
     Future<Void> shutdown = ProcessCameraProvider.shutdown();
     while (!shutdown.isDone()) {
@@ -73,10 +71,9 @@ public final class AppStart {
     CameraXLivePreviewActivity activity = controller.get();
     String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
     shadowOf(activity).clearNextStartedActivities();
-    if (allow) {
-      shadowOf(app).grantPermissions(asked);
-      activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
-    }
+    shadowOf(app).grantPermissions(asked);
+    // PERMISSION_GRANTED is 0.
+    activity.onRequestPermissionsResult(1, asked, new int[asked.length]);
     ViewModelProvider provider = new ViewModelProvider(activity);
     for (int i = 0; i < 500 && provider.get(CameraViewModel.class).getProcessCameraProvider().getValue() == null; i++) {
       idle(10);

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.hardware.camera2.CameraCharacteristics;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.camera.core.ImageCapture;
@@ -64,7 +65,7 @@ public class CameraScreenTest {
     View second = strip.getChildAt(1);
     assertEquals("Blood", ((TextView) second.findViewById(R.id.text_item_filter)).getText().toString());
     assertEquals(R.drawable.us_flag2,
-        shadowOf(((android.widget.ImageView) second.findViewById(R.id.img_item_filter)).getDrawable()).getCreatedFromResId());
+        shadowOf(((ImageView) second.findViewById(R.id.img_item_filter)).getDrawable()).getCreatedFromResId());
     assertTrue(strip.getChildAt(0).isSelected());
 
     second.performClick();
@@ -100,7 +101,7 @@ public class CameraScreenTest {
   @Test
   public void keepsLensWhenHostHasNoOther() {
     AppStart.addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 90);
-    CameraXLivePreviewActivity activity = AppStart.open(true).get();
+    CameraXLivePreviewActivity activity = AppStart.launch().get();
     activity.findViewById(R.id.facing_switch).performClick();
     assertEquals("This device does not have lens with facing: 0", ShadowToast.getTextOfLatestToast());
     assertEquals(1, activity.lensFacing);
