@@ -8,7 +8,10 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Size;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.ViewModelProvider;
@@ -80,6 +83,12 @@ public final class AppStart {
     }
     idle(50);
     return controller;
+  }
+
+  /** Lifts the finger off a held control. */
+  public static void release(View control) {
+    long now = SystemClock.uptimeMillis();
+    control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
   }
 
   /** Runs the main looper's due tasks, then lets other threads work for a while. */

@@ -15,8 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -62,8 +60,7 @@ public class CaptureTest {
       throws Exception {
     View capture = activity.findViewById(R.id.capture_button);
     capture.performLongClick();
-    long now = SystemClock.uptimeMillis();
-    capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+    AppStart.release(capture);
     Method getManager = ImageCapture.class.getDeclaredMethod("getTakePictureManager");
     getManager.setAccessible(true);
     TakePictureManager manager = (TakePictureManager) getManager.invoke(field(activity, "imageCapture"));
@@ -158,18 +155,13 @@ public class CaptureTest {
         new Class<?>[] {GPUImageOverlayBlendFilter.class, GPUImageDarkenBlendFilter.class, GPUImageOverlayBlendFilter.class},
         filters.stream().map(Object::getClass).toArray());
     int[] alphas = {80, 100, 60};
+    // Each layer is the photo's size less 50 px each way, the face box scaled with it.
+    float sx = 150f / 200;
+    float sy = 110f / 160;
     for (int i = 0; i < 3; i++) {
       Bitmap layer = layers.get(i);
-      // The layer is the photo's size less 50 px each way, the face box scaled with it.
-      float sx = 150f / 200;
-      float sy = 110f / 160;
       assertEquals(alphas[i], Color.alpha(layer.getPixel((int) (100 * sx), (int) (80 * sy))), 3);
-      for (int y = 0; y < layer.getHeight(); y++) {
-        for (int x = 0; x < layer.getWidth(); x++) {
-          boolean inside = x >= 60 * sx - 2 && x <= 140 * sx + 2 && y >= 40 * sy - 2 && y <= 120 * sy + 2;
-          assertTrue(inside || Color.alpha(layer.getPixel(x, y)) == 0);
-        }
-      }
+      Frames.assertPaintedOnlyIn(layer, 60 * sx, 40 * sy, 140 * sx, 120 * sy);
     }
     assertEquals(1, photos(activity).length);
   }

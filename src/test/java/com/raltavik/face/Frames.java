@@ -1,5 +1,9 @@
 package com.raltavik.face;
 
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.Image;
 
@@ -30,6 +34,16 @@ final class Frames {
       }
     }
     throw new AssertionError("no field " + name);
+  }
+
+  /** Asserts that every pixel more than 2 px outside the box is transparent. */
+  static void assertPaintedOnlyIn(Bitmap bitmap, float left, float top, float right, float bottom) {
+    for (int y = 0; y < bitmap.getHeight(); y++) {
+      for (int x = 0; x < bitmap.getWidth(); x++) {
+        boolean inside = x >= left - 2 && x <= right + 2 && y >= top - 2 && y <= bottom + 2;
+        assertTrue(inside || Color.alpha(bitmap.getPixel(x, y)) == 0);
+      }
+    }
   }
 
   /** A frame whose single plane holds the bytes (grey levels of width x height, or a JPEG). */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.camera.core.ImageProxy;
@@ -80,30 +78,25 @@ public class LivePreviewTest {
     float top = view.translateY(100) * sy + 10;
     float bottom = view.translateY(220) * sy + 10;
     assertEquals(60, Color.alpha(drawn.getPixel((int) (left + right) / 2, (int) (top + bottom) / 2)), 3);
-    for (int y = 0; y < drawn.getHeight(); y++) {
-      for (int x = 0; x < drawn.getWidth(); x++) {
-        boolean inside = x >= left - 2 && x <= right + 2 && y >= top - 2 && y <= bottom + 2;
-        assertTrue(inside || Color.alpha(drawn.getPixel(x, y)) == 0);
-      }
-    }
+    Frames.assertPaintedOnlyIn(drawn, left, top, right, bottom);
+    Bitmap empty = Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888);
 
     analyzer.invoke(activity, frame(false));
     AppStart.idle(0);
-    assertTrue(draw(overlay).sameAs(Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888)));
+    assertTrue(draw(overlay).sameAs(empty));
 
     // Released while a face's result is still queued: nothing more is painted, later frames are
     // closed unread.
     Frame queued = frame(true);
     analyzer.invoke(activity, queued);
-    long now = SystemClock.uptimeMillis();
-    capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+    AppStart.release(capture);
     Frame late = frame(true);
     analyzer.invoke(activity, late);
     AppStart.idle(0);
     assertTrue(queued.closed);
     assertTrue(late.closed);
     assertFalse(late.read);
-    assertTrue(draw(overlay).sameAs(Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888)));
+    assertTrue(draw(overlay).sameAs(empty));
   }
 
   @Test
