@@ -124,7 +124,10 @@ public class CaptureTest {
       AppStart.idle(10);
     }
     assertNotEquals(R.drawable.ic_photo, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
+    // Saved before the shutter effect ends: the controls stay enabled after it.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertTrue(thumbnail.isEnabled());
+    assertTrue(activity.findViewById(R.id.capture_button).isEnabled());
   }
 
   @Test

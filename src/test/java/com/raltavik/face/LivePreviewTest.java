@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.camera.core.ImageProxy;
 
+import com.google.mlkit.common.MlKitException;
 import com.google.mlkit.vision.face.FaceDetector;
 import com.raltavik.face.Frames.Frame;
 import com.raltavik.face.data.FlagCatalog;
@@ -19,8 +20,10 @@ import com.raltavik.face.java.detector.FaceDetectorProcessor;
 import com.raltavik.face.preference.CameraSettings;
 import com.raltavik.face.us.R;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +116,21 @@ public class LivePreviewTest {
     assertTrue(frame.closed);
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to process. Error: "));
     assertTrue(Frames.<List<?>>field(overlay, "graphics").isEmpty());
+
+    // A processor that throws on the analysis thread: the error is told on the UI thread.
+    activity.findViewById(R.id.capture_button).performLongClick();
+    Field current = CameraXLivePreviewActivity.class.getDeclaredField("frameProcessor");
+    current.setAccessible(true);
+    current.set(activity, new FrameProcessor() {
+      @Override public void process(ImageProxy image, GraphicOverlay graphicOverlay) throws MlKitException {
+        throw new MlKitException("detector closed", 14);
+      }
+      @Override public void stop() {}
+    });
+    Method analyzer = CameraXLivePreviewActivity.class.getDeclaredMethod("processImage", ImageProxy.class);
+    analyzer.setAccessible(true);
+    Frames.<ExecutorService>field(activity, "executor").submit(() -> analyzer.invoke(activity, frame(true))).get();
+    AppStart.idle(0);
+    assertEquals("detector closed", ShadowToast.getTextOfLatestToast());
   }
 }

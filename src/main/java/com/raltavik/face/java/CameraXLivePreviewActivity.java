@@ -121,6 +121,8 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
      */
     private long flashDelay = 650;
     private long shutterDelay = 1000;
+    // True from takePicture until restoreControls has run; the shutter effect reads it.
+    private boolean pictureInProgress = false;
     private InterstitialAd interstitialAd;
 
     private void stopAnalysis() {
@@ -185,8 +187,8 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
     }
 
     private int getAspectRatio(int width, int height) {
-        double previewRatio = Math.max(width, height) / Math.min(width, height) - 1.0;
-        if (Math.abs(previewRatio) <= Math.abs(previewRatio)) {
+        double previewRatio = (double) Math.max(width, height) / Math.min(width, height);
+        if (Math.abs(previewRatio - 4.0 / 3.0) <= Math.abs(previewRatio - 16.0 / 9.0)) {
             return 0;
         }
         return 1;
@@ -368,12 +370,12 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         }
         try {
             // Runs on the executor thread. Only this exception type is caught and shown as a
-            // toast; any other exception propagates.
+            // toast, from the UI thread; any other exception propagates.
             frameProcessor.process(image, graphicOverlay);
         } catch (MlKitException e) {
             Log.e(TAG, "Failed to process image. Error: " + e.getLocalizedMessage());
-            Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT)
-                    .show();
+            runOnUiThread(() -> Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT)
+                    .show());
         }
     }
 
@@ -480,9 +482,9 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
 
     /**
      * Runs only above Marshmallow. After shutterDelay (1000 ms), the controller is covered in
-     * white. flashDelay (650 ms) later, the cover is removed and the controls are disabled. That
-     * is about 1650 ms after takePicture in total. Below that level, no flash appears and the
-     * controls are never disabled.
+     * white. flashDelay (650 ms) later, the cover is removed and the controls are disabled, unless
+     * the photo is already done. That is about 1650 ms after takePicture in total. Below that
+     * level, no flash appears and the controls are never disabled.
      */
     private void playShutterEffect() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
@@ -498,7 +500,9 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                                         @Override
                                         public void run() {
                                             controller.setForeground(null);
-                                            showShutterFlash();
+                                            if (pictureInProgress) {
+                                                showShutterFlash();
+                                            }
                                             // Moves the progress bar from the 30 set in
                                             // takePicture to 95.
                                             progressIndicator.setProgressCompat(
@@ -520,6 +524,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
 
         File rootDir = BitmapSaver.getMediaDirectory(getApplicationContext());
         if (imageCapture != null) {
+            pictureInProgress = true;
             File photoFile =
                     BitmapSaver.createTimestampedFile(
                             rootDir, BitmapSaver.DATE_PATTERN, BitmapSaver.EXTENSION);
@@ -545,6 +550,11 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                             String path =
                                     BitmapSaver.saveBitmap(
                                             processor.output, getApplicationContext());
+                            // Nothing was saved: no scan and no new thumbnail.
+                            if (path == null) {
+                                restoreControls();
+                                return;
+                            }
                             // Before Android N, the legacy new-picture broadcast is also sent. The
                             // scanFile call below runs on every version.
                             if (Build.VERSION.SDK_INT
@@ -661,6 +671,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                 new Runnable() {
                     @Override
                     public void run() {
+                        pictureInProgress = false;
                         progressIndicator.setVisibility(View.INVISIBLE);
                         captureButton.setEnabled(true);
                         lastPhotoThumbnail.setEnabled(true);
