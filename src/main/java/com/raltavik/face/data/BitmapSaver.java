@@ -27,7 +27,8 @@ public class BitmapSaver {
     }
 
     public static File getMediaDirectory(Context context) {
-        if (context.getExternalMediaDirs().length != 0) {
+        // The first entry is null while external storage is not mounted.
+        if (context.getExternalMediaDirs().length != 0 && context.getExternalMediaDirs()[0] != null) {
             File file = new File(context.getExternalMediaDirs()[0].getAbsolutePath(), context.getResources().getString(R.string.app_name));
             // mkdir returns false when the directory already exists, so success is judged by
             // exists() instead.
@@ -41,8 +42,7 @@ public class BitmapSaver {
     }
 
     /**
-     * The path is returned even when opening, compressing or closing failed, so the file may be
-     * missing or incomplete.
+     * Returns null, and deletes what was written, when opening, compressing or closing failed.
      */
     public static String saveBitmap(Bitmap bitmap, Context context) {
         File file = BitmapSaver.createTimestampedFile(BitmapSaver.getMediaDirectory(context), DATE_PATTERN, EXTENSION);
@@ -50,9 +50,13 @@ public class BitmapSaver {
         try {
             try {
                 out = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    throw new IOException("Could not compress to " + file);
+                }
             }catch (Exception e){
                 e.printStackTrace();
+                file.delete();
+                return null;
             }finally {
                 if (out != null){
                     out.close();
@@ -62,6 +66,8 @@ public class BitmapSaver {
 
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return null;
         }
         return  file.getPath();
     }

@@ -24,7 +24,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
     private LayoutInflater inflater;
 
-    private boolean initialSelection = true;
+    private int selectedPosition = 0;
     private View selectedView;
 
     private OnFilterSelectedListener listener;
@@ -53,11 +53,11 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         holder.label.setText(filter.label);
         holder.thumbnail.setImageResource(filter.id);
 
-        // Highlights position 0 only on the very first bind. This gives onClick a selectedView to
-        // clear.
-        if (initialSelection && position == 0) {
+        // Highlights the chosen position (0 at first) whichever view is bound to it. This gives
+        // onClick a selectedView to clear.
+        holder.itemView.setSelected(false);
+        if (position == selectedPosition) {
             selectedView = holder.itemView;
-            initialSelection = false;
             selectedView.setSelected(true);
         }
     }
@@ -96,6 +96,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
             }
 
             selectedView.setSelected(false);
+            selectedPosition = getAdapterPosition();
             selectedView = view;
             selectedView.setSelected(true);
         }
