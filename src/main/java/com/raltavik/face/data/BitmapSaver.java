@@ -28,8 +28,9 @@ public class BitmapSaver {
 
     public static File getMediaDirectory(Context context) {
         // The first entry is null while external storage is not mounted.
-        if (context.getExternalMediaDirs().length != 0 && context.getExternalMediaDirs()[0] != null) {
-            File file = new File(context.getExternalMediaDirs()[0].getAbsolutePath(), context.getResources().getString(R.string.app_name));
+        File[] mediaDirs = context.getExternalMediaDirs();
+        if (mediaDirs.length != 0 && mediaDirs[0] != null) {
+            File file = new File(mediaDirs[0].getAbsolutePath(), context.getResources().getString(R.string.app_name));
             // mkdir returns false when the directory already exists, so success is judged by
             // exists() instead.
             file.mkdir();
