@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: open the camera screen, choose a mask, switch the lens, turn the flash on and off. */
+/** The camera screen: opening it, choosing a mask, switching the lens, turning the flash on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
 

@@ -50,7 +50,7 @@ import org.mockito.Mockito;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 6: releasing the held capture button saves a masked photo that becomes the thumbnail. */
+/** Releasing the held capture button saves a masked photo that becomes the thumbnail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureTest {

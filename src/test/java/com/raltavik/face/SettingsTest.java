@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the settings control opens the live preview settings, whose choices are checked and saved. */
+/** The settings control opens the live preview settings, whose choices are checked and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
