@@ -109,7 +109,7 @@ public class LivePreviewTest {
     FaceDetectorProcessor processor = new FaceDetectorProcessor(activity, FlagCatalog.getFlagGroups().get(0),
         CameraSettings.createLivePreviewConfig(activity, false, true));
     Frames.<FaceDetector>field(processor, "detector").close();
-    overlay.add(new DetectorOptions(overlay, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+    overlay.add(new CameraImageGraphic(overlay, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
     Frame frame = frame(true);
     processor.process(frame, overlay);
     AppStart.idle(0);

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.raltavik.face.GraphicOverlay;
-import com.raltavik.face.DetectorOptions;
+import com.raltavik.face.CameraImageGraphic;
 import com.raltavik.face.TaskExecutor;
 import com.raltavik.face.FrameProcessor;
 import com.raltavik.face.data.FlagGroup;
@@ -56,7 +56,7 @@ public abstract class BaseVisionProcessor<T> implements FrameProcessor {
     // given, goes in before render() adds its graphics.
     graphicOverlay.clear();
     if (image != null) {
-      graphicOverlay.add(new DetectorOptions(graphicOverlay, image));
+      graphicOverlay.add(new CameraImageGraphic(graphicOverlay, image));
     }
     render(results, config, graphicOverlay);
 

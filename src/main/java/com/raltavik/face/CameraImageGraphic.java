@@ -5,10 +5,10 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 
 /** Graphic that draws a camera bitmap over the whole overlay. */
-public class DetectorOptions extends GraphicOverlay.Graphic {
+public class CameraImageGraphic extends GraphicOverlay.Graphic {
   private final Bitmap bitmap;
 
-  public DetectorOptions(GraphicOverlay overlay, Bitmap bitmap) {
+  public CameraImageGraphic(GraphicOverlay overlay, Bitmap bitmap) {
     super(overlay);
     this.bitmap = bitmap;
   }
