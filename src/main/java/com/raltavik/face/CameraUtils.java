@@ -14,12 +14,12 @@ public final class CameraUtils {
 
   /** A preview size and the picture size that goes with it (null when none matches). */
   public static class CameraOption {
-    public final Size value;
-    public final Size label;
+    public final Size previewSize;
+    public final Size pictureSize;
 
-    CameraOption(Size value, Size label) {
-      this.value = value;
-      this.label = label;
+    CameraOption(Size previewSize, Size pictureSize) {
+      this.previewSize = previewSize;
+      this.pictureSize = pictureSize;
     }
   }
 
@@ -54,7 +54,7 @@ public final class CameraUtils {
     int minDiff = Integer.MAX_VALUE;
     for (CameraOption option : getSupportedOptions(camera)) {
       int diff =
-          Math.abs(option.value.getWidth() - width) + Math.abs(option.value.getHeight() - height);
+          Math.abs(option.previewSize.getWidth() - width) + Math.abs(option.previewSize.getHeight() - height);
       if (diff < minDiff) {
         minDiff = diff;
         closest = option;

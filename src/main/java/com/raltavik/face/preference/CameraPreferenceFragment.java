@@ -113,13 +113,13 @@ public class CameraPreferenceFragment extends PreferenceFragment {
                 camera = Camera.open(cameraFacing);
                 List<CameraUtils.CameraOption> cameraOptions = CameraUtils.getSupportedOptions(camera);
                 String[] cameraPreviewSizeStrings = new String[cameraOptions.size()];
-                // Holds only options that have a label, keyed by the preview size string.
+                // Holds only options that have a picture size, keyed by the preview size string.
                 Map<String, String> cameraPictureSizePreferenceToLabel = new HashMap<>();
                 for (int i = 0; i < cameraOptions.size(); i++) {
                     CameraUtils.CameraOption option = cameraOptions.get(i);
-                    cameraPreviewSizeStrings[i] = option.value.toString();
-                    if (option.label != null) {
-                        cameraPictureSizePreferenceToLabel.put(option.value.toString(), option.label.toString());
+                    cameraPreviewSizeStrings[i] = option.previewSize.toString();
+                    if (option.pictureSize != null) {
+                        cameraPictureSizePreferenceToLabel.put(option.previewSize.toString(), option.pictureSize.toString());
                     }
                 }
                 cameraPreference.setEntries(cameraPreviewSizeStrings);
@@ -130,13 +130,13 @@ public class CameraPreferenceFragment extends PreferenceFragment {
                     // Default to the option closest to 480x360
                     CameraUtils.CameraOption defaultOption =
                             CameraUtils.findClosestOption(camera, 480, 360);
-                    String value = defaultOption.value.toString();
+                    String value = defaultOption.previewSize.toString();
                     cameraPreference.setValue(value);
                     cameraPreference.setSummary(value);
                     CameraSettings.savePreferenceString(
                             getActivity(),
                             cameraPictureSizePreferenceId,
-                            defaultOption.label != null ? defaultOption.label.toString() : null);
+                            defaultOption.pictureSize != null ? defaultOption.pictureSize.toString() : null);
                 } else {
                     cameraPreference.setSummary(cameraPreference.getEntry());
                 }
