@@ -30,14 +30,14 @@ public class FaceDetectorProcessor
   private Context context = null;
 
   /**
-   * The options go into the inherited config, which onSuccess passes to render().
+   * The flag group goes into the inherited config, which onSuccess passes to render().
    */
-  public FaceDetectorProcessor(Context context,FlagGroup options,FaceDetectorOptions dd) {
+  public FaceDetectorProcessor(Context context,FlagGroup config,FaceDetectorOptions detectorOptions) {
     super(context);
     this.context=context;
-    this.config = options;
-    Log.v(MANUAL_TESTING_LOG, "Face detector options: " + dd);
-    this.detector = FaceDetection.getClient(dd);
+    this.config = config;
+    Log.v(MANUAL_TESTING_LOG, "Face detector options: " + detectorOptions);
+    this.detector = FaceDetection.getClient(detectorOptions);
   }
 
   @Override

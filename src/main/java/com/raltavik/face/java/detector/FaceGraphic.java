@@ -31,32 +31,32 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
 
   private volatile Face face;
   private final Context context;
-  private  FlagGroup options = null;
-  private int mirrored = 1;
+  private  FlagGroup config = null;
+  private int lensFacing = 1;
 
   FaceGraphic(GraphicOverlay overlay,  FlagGroup config, Face face,
       Context context) {
     super(overlay);
     this.context = context;
     this.face = face;
-    options = config;
+    this.config = config;
     // The lens facing is read once here. A later change in settings does not affect this graphic.
-    mirrored = CameraSettings.getLensFacing(getContext());
+    lensFacing = CameraSettings.getLensFacing(getContext());
   }
 
   private  void drawFace( Canvas canvas) {
     // The volatile field is read once, so a single draw uses one face throughout.
     Face face = this.face;
 
-    float top = 0;
     float left = 0;
+    float top = 0;
     float width = 0;
     float height = 0;
 
-    Boolean isCircle = false;
+    boolean hasFaceContour = false;
     Bitmap result = null;
-    Path mpath = new Path();
-    Path cpath = new Path();
+    Path facePath = new Path();
+    Path eyesPath = new Path();
     List<Float> ys = new ArrayList<Float>();
     List<Float> xs = new ArrayList<Float>();
 
@@ -64,45 +64,45 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
     // coordinates and are converted after the loop.
     for (FaceContour contour : face.getAllContours()) {
       if (contour.getFaceContourType() == 1) {
-        mpath.moveTo(translateX(contour.getPoints().get(0).x), translateY(contour.getPoints().get(0).y));
+        facePath.moveTo(translateX(contour.getPoints().get(0).x), translateY(contour.getPoints().get(0).y));
         for (PointF point : contour.getPoints()) {
-          mpath.lineTo(translateX(point.x), translateY(point.y));
+          facePath.lineTo(translateX(point.x), translateY(point.y));
           ys.add(point.y);
           xs.add(point.x);
         }
-        mpath.close();
-        isCircle = true;
+        facePath.close();
+        hasFaceContour = true;
       }
       if (contour.getFaceContourType() == 6 || contour.getFaceContourType() == 7) {
-        cpath.moveTo(translateX(contour.getPoints().get(0).x), translateY(contour.getPoints().get(0).y));
+        eyesPath.moveTo(translateX(contour.getPoints().get(0).x), translateY(contour.getPoints().get(0).y));
         for (PointF point : contour.getPoints()) {
-          cpath.lineTo(translateX(point.x), translateY(point.y));
+          eyesPath.lineTo(translateX(point.x), translateY(point.y));
         }
-        cpath.close();
+        eyesPath.close();
       }
     }
-    if (isCircle) {
+    if (hasFaceContour) {
       // With lens facing 0 the image is mirrored, so the rightmost point becomes the left edge
-      top = mirrored==0?translateX(maxOf (xs)):translateX(minOf (xs));
-      left = translateY(minOf (ys));
+      left = lensFacing==0?translateX(maxOf (xs)):translateX(minOf (xs));
+      top = translateY(minOf (ys));
       // scale() turns raw image spans into view pixels for the mask size.
       width = scale(maxOf (xs) - minOf (xs));
       height = scale(maxOf (ys) - minOf (ys));
-      Bitmap img2 = BitmapFactory.decodeResource(context.getResources(), options.id);
+      Bitmap flagImage = BitmapFactory.decodeResource(context.getResources(), config.id);
       float rotation = face.getHeadEulerAngleZ();
 
       // The mask is 20 px wider and 30 px taller than the face box. Passing false means no
       // bilinear filtering.
-      Bitmap mask = Bitmap.createScaledBitmap(img2,(int) width + 20,(int) height + 30,false);
+      Bitmap mask = Bitmap.createScaledBitmap(flagImage,(int) width + 20,(int) height + 30,false);
 
       // A full-canvas bitmap is allocated on every draw.
       result = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-      Canvas mCanvas = new Canvas(result);
+      Canvas maskCanvas = new Canvas(result);
       final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setColor(Color.WHITE);
-      mCanvas.drawPath(mpath, paint);
+      maskCanvas.drawPath(facePath, paint);
       // The same paint is reused: after the white fill, SRC_IN keeps mask pixels only inside
-      // mpath.
+      // facePath.
       paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
       paint.setAlpha(FlagCatalog.getTargetSize());
 
@@ -110,11 +110,11 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
       // The pivot is the box centre in mask coordinates. The translation then places the mask 5 px
       // above and left of the box origin.
       matrix.postRotate( rotation, width/2,height/2);
-      matrix.postTranslate(top-5,left-5);
+      matrix.postTranslate(left-5,top-5);
 
-      mCanvas.drawBitmap(mask,matrix, paint);
+      maskCanvas.drawBitmap(mask,matrix, paint);
       // The result shrinks by 50 px in each dimension and is drawn offset by (30,10).
-      Bitmap scaled = Bitmap.createScaledBitmap(result, mCanvas.getWidth()-50, mCanvas.getHeight()-50, false);
+      Bitmap scaled = Bitmap.createScaledBitmap(result, maskCanvas.getWidth()-50, maskCanvas.getHeight()-50, false);
 
       canvas.drawBitmap(scaled, 30,10 , new Paint());
     }

@@ -49,77 +49,75 @@ public class FaceMaskProcessor<T> {
 
 
   private final FaceDetector detector;
-  public FaceMaskProcessor(Context dd, FlagGroup option) {
+  public FaceMaskProcessor(Context context, FlagGroup config) {
 
-    context = dd;
-    config =  option;
+    this.context = context;
+    this.config =  config;
 
-    detector = FaceDetection.getClient(CameraSettings.createLivePreviewConfig(dd, false, false));
-    ActivityManager activityManager = (ActivityManager) dd.getSystemService(Context.ACTIVITY_SERVICE);
+    detector = FaceDetection.getClient(CameraSettings.createLivePreviewConfig(context, false, false));
+    ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     executor = new TaskExecutor(TaskExecutors.MAIN_THREAD);
 
   }
 
   /**
-   * Builds mpath from type-1 contours and cpath from types 6 and 7. The bounding box uses type-1
+   * Builds facePath from type-1 contours and eyesPath from types 6 and 7. The bounding box uses type-1
    * points only, and with no type-1 contour nothing is drawn. Each contour needs at least one
    * point, because get(0) throws on an empty list.
    */
   private void renderMask(Face face){
     List<Float> ys = new ArrayList<Float>();
     List<Float> xs = new ArrayList<Float>();
-    Path mpath = new Path();
-    Path cpath = new Path();
-    Boolean isCircle=false;
+    Path facePath = new Path();
+    Path eyesPath = new Path();
+    boolean hasFaceContour=false;
 
     Bitmap result = null;
     for (FaceContour contour : face.getAllContours()) {
       if (contour.getFaceContourType() == 1) {
-        mpath.moveTo(contour.getPoints().get(0).x, contour.getPoints().get(0).y);
+        facePath.moveTo(contour.getPoints().get(0).x, contour.getPoints().get(0).y);
         for (PointF point : contour.getPoints()) {
-          mpath.lineTo(point.x, point.y);
+          facePath.lineTo(point.x, point.y);
           ys.add(point.y);
           xs.add(point.x);
         }
-        mpath.close();
-        isCircle = true;
+        facePath.close();
+        hasFaceContour = true;
       }
 
       if (contour.getFaceContourType() == 6 || contour.getFaceContourType() == 7) {
-        cpath.moveTo(contour.getPoints().get(0).x, contour.getPoints().get(0).y);
+        eyesPath.moveTo(contour.getPoints().get(0).x, contour.getPoints().get(0).y);
         for (PointF point : contour.getPoints()) {
-          cpath.lineTo(point.x, point.y);
+          eyesPath.lineTo(point.x, point.y);
         }
-        cpath.close();
+        eyesPath.close();
       }
     }
-    if (isCircle) {
-      // top holds the smallest x and left the smallest y. They are used as the x and y of the
-      // translation below.
-      float top = minOf(xs);
-      float left = minOf(ys);
+    if (hasFaceContour) {
+      float left = minOf(xs);
+      float top = minOf(ys);
       // For xs spanning 100..260, width is 160 and the mask is scaled to 180 px wide (height + 30
       // px tall).
       float width = maxOf(xs)-minOf(xs);
       float height = maxOf(ys)-minOf(ys);
 
       for (FlagPart part : config.getItems()) {
-          Bitmap img2 = BitmapFactory.decodeResource(context.getResources(), part.resourceId);
+          Bitmap flagImage = BitmapFactory.decodeResource(context.getResources(), part.resourceId);
           // This negates the head's Z angle, while FaceGraphic rotates by it unchanged.
           float rotation = -face.getHeadEulerAngleZ();
 
-          Bitmap mask = Bitmap.createScaledBitmap(img2,(int) width + 20,(int) height + 30,true);
+          Bitmap mask = Bitmap.createScaledBitmap(flagImage,(int) width + 20,(int) height + 30,true);
 
-          // A white fill of mpath marks coverage, CLEAR punches cpath out of it, and SRC_IN then
+          // A white fill of facePath marks coverage, CLEAR punches eyesPath out of it, and SRC_IN then
           // keeps mask pixels only where coverage is left.
           result = Bitmap.createBitmap(output.getWidth(), output.getHeight(), Bitmap.Config.ARGB_8888);
-          Canvas mCanvas = new Canvas(result);
+          Canvas maskCanvas = new Canvas(result);
           final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
           paint.setColor(Color.WHITE);
-          mCanvas.drawPath(mpath, paint);
-          final Paint inv = new Paint(Paint.ANTI_ALIAS_FLAG);
-          inv.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-          mCanvas.drawPath(cpath, inv);
+          maskCanvas.drawPath(facePath, paint);
+          final Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+          clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+          maskCanvas.drawPath(eyesPath, clearPaint);
           final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
           maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
           maskPaint.setAlpha(part.alpha);
@@ -128,11 +126,11 @@ public class FaceMaskProcessor<T> {
           // The pivot is the box centre in the mask's own coordinates. The translation then moves
           // it to the box origin less 5 px, so a box at (100,200) draws from (95,195).
           matrix.postRotate( rotation, width/2,height/2);
-          matrix.postTranslate(top-5,left-5);
+          matrix.postTranslate(left-5,top-5);
 
-          mCanvas.drawBitmap(mask,matrix, maskPaint);
+          maskCanvas.drawBitmap(mask,matrix, maskPaint);
           // The result shrinks by 50 px in each dimension, so 1080x1920 becomes 1030x1870.
-          Bitmap scaled = Bitmap.createScaledBitmap(result, mCanvas.getWidth()-50, mCanvas.getHeight()-50, true);
+          Bitmap scaled = Bitmap.createScaledBitmap(result, maskCanvas.getWidth()-50, maskCanvas.getHeight()-50, true);
 
           Canvas sCanvas = new Canvas();
           sCanvas.drawBitmap(scaled, 30,10 , new Paint());
@@ -177,7 +175,7 @@ public class FaceMaskProcessor<T> {
           filter.setBitmap(scaled);
           // Each part allocates full-size bitmaps, so the temporaries are recycled within the
           // loop. output is replaced by the filtered bitmap once per part.
-          img2.recycle();
+          flagImage.recycle();
           mask.recycle();
           result.recycle();
           output= BitmapUtils.applyFilter(output,filter);
