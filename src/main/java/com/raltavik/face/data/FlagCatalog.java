@@ -11,7 +11,7 @@ public class FlagCatalog {
     /**
      * The "dz" and "us" branches both return 60. Every other case returns 78.
      */
-    public static int getTargetSize() {
+    public static int getMaskAlpha() {
         if (BuildConfig.FLAVOR == "dz") {
             return 60;
         } else if (BuildConfig.FLAVOR == "us") {

@@ -293,7 +293,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         camera.getCameraControl().setLinearZoom(0.0F);
     }
 
-    private void showShutterFlash() {
+    private void disableControls() {
         runOnUiThread(
                 new Runnable() {
                     @Override
@@ -501,7 +501,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                                         public void run() {
                                             controller.setForeground(null);
                                             if (pictureInProgress) {
-                                                showShutterFlash();
+                                                disableControls();
                                             }
                                             // Moves the progress bar from the 30 set in
                                             // takePicture to 95.

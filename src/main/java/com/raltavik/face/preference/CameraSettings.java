@@ -17,13 +17,13 @@ public class CameraSettings {
   public static FaceDetectorOptions createLivePreviewConfig(
           Context context, boolean enableTracking, boolean fastMode) {
 
-    int performanceModePreferenceKey = fastMode ? 1 : 2;
+    int performanceMode = fastMode ? 1 : 2;
 
     FaceDetectorOptions.Builder configBuilder = new FaceDetectorOptions.Builder();
     configBuilder.setLandmarkMode(2);
     configBuilder.setContourMode(2);
     configBuilder.setClassificationMode(1);
-    configBuilder.setPerformanceMode(performanceModePreferenceKey);
+    configBuilder.setPerformanceMode(performanceMode);
     configBuilder.setMinFaceSize(0.1f);
 
     // enableTracking() is called only when tracking is requested.

@@ -104,7 +104,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
       // The same paint is reused: after the white fill, SRC_IN keeps mask pixels only inside
       // facePath.
       paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-      paint.setAlpha(FlagCatalog.getTargetSize());
+      paint.setAlpha(FlagCatalog.getMaskAlpha());
 
       Matrix matrix = new Matrix();
       // The pivot is the box centre in mask coordinates. The translation then places the mask 5 px
