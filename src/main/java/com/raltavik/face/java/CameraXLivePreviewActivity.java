@@ -55,6 +55,7 @@ import com.raltavik.face.preference.CameraSettings;
 import com.raltavik.face.preference.SettingsActivity;
 import com.raltavik.face.us.R;
 
+import androidx.camera.core.AspectRatio;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraInfoUnavailableException;
 import androidx.camera.core.CameraSelector;
@@ -95,7 +96,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
     private ImageCapture imageCapture;
     private ImageAnalysis imageAnalysis;
     // 0 is the front lens, 1 the back lens
-    public int lensFacing = 1;
+    public int lensFacing = CameraSelector.LENS_FACING_BACK;
     private CameraSelector cameraSelector;
     private Camera camera;
 
@@ -114,7 +115,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
      */
     private boolean capturing = false;
     // 2 is flash off, 1 is flash on
-    private int flashMode = 2;
+    private int flashMode = ImageCapture.FLASH_MODE_OFF;
     private String lastPhotoPath = "";
     /**
      * Delays are in milliseconds and are used by playShutterEffect.
@@ -189,9 +190,9 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
     private int getAspectRatio(int width, int height) {
         double previewRatio = (double) Math.max(width, height) / Math.min(width, height);
         if (Math.abs(previewRatio - 4.0 / 3.0) <= Math.abs(previewRatio - 16.0 / 9.0)) {
-            return 0;
+            return AspectRatio.RATIO_4_3;
         }
-        return 1;
+        return AspectRatio.RATIO_16_9;
     }
 
     /**
@@ -248,7 +249,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
         builder.setTargetAspectRatio(screenAspectRatio);
         builder.setImageQueueDepth(0);
-        builder.setBackpressureStrategy(0);
+        builder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
         imageAnalysis = builder.build();
 
         // Set before the analyzer is attached, so the very first frame reconfigures the overlay
@@ -277,7 +278,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         int screenAspectRatio = getAspectRatio(metrics.widthPixels, metrics.heightPixels);
 
         ImageCapture.Builder captureBuilder = new ImageCapture.Builder();
-        captureBuilder.setCaptureMode(1);
+        captureBuilder.setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY);
         captureBuilder.setTargetAspectRatio(screenAspectRatio);
         captureBuilder.setFlashMode(flashMode);
         imageCapture = captureBuilder.build();
@@ -359,7 +360,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
      */
     private void processImage(ImageProxy image) {
         if (needsOverlaySetup) {
-            boolean flip = lensFacing == 0;
+            boolean flip = lensFacing == CameraSelector.LENS_FACING_FRONT;
             int rotationDegrees = image.getImageInfo().getRotationDegrees();
             if (rotationDegrees == 0 || rotationDegrees == 180) {
                 graphicOverlay.setImageSourceInfo(image.getWidth(), image.getHeight(), flip);
@@ -420,7 +421,9 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         }
 
         // Toggles between 0 (front) and 1 (back).
-        int newLensFacing = lensFacing == 0 ? 1 : 0;
+        int newLensFacing = lensFacing == CameraSelector.LENS_FACING_FRONT
+                ? CameraSelector.LENS_FACING_BACK
+                : CameraSelector.LENS_FACING_FRONT;
         CameraSelector.Builder builder = new CameraSelector.Builder();
         builder.requireLensFacing(newLensFacing);
 
@@ -451,11 +454,11 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
      */
     private void toggleFlash(ImageButton flashButton, View view) {
         int imageRes = 0;
-        if (flashMode == 2) {
-            flashMode = 1;
+        if (flashMode == ImageCapture.FLASH_MODE_OFF) {
+            flashMode = ImageCapture.FLASH_MODE_ON;
             imageRes = R.drawable.ic_flash_on;
         } else {
-            flashMode = 2;
+            flashMode = ImageCapture.FLASH_MODE_OFF;
             imageRes = R.drawable.ic_flash_off;
         }
         flashButton.setImageResource(imageRes);
@@ -531,7 +534,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
 
             ImageCapture.Metadata metadata = new ImageCapture.Metadata();
             // The metadata flag is set only for the front lens (0).
-            if (lensFacing == 0) {
+            if (lensFacing == CameraSelector.LENS_FACING_FRONT) {
                 metadata.setReversedHorizontal(true);
             }
 
@@ -620,7 +623,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                             // Only front-lens (0) captures get the extra transform. The flip
                             // passed to the live overlay for the same lens is set in processImage.
                             final Bitmap bitmap =
-                                    lensFacing == 0
+                                    lensFacing == CameraSelector.LENS_FACING_FRONT
                                             ? BitmapUtils.transform(output, true, false)
                                             : output;
                             final FaceMaskProcessor processor =
@@ -765,7 +768,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
 
         if (savedInstanceState != null) {
             // A restored lens overrides the default of 1 (back).
-            lensFacing = savedInstanceState.getInt("lens_facing", 1);
+            lensFacing = savedInstanceState.getInt("lens_facing", CameraSelector.LENS_FACING_BACK);
         }
         CameraSelector.Builder builder = new CameraSelector.Builder();
         builder.requireLensFacing(lensFacing);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.camera.core.CameraSelector;
+
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.raltavik.face.us.R;
 
@@ -11,18 +13,20 @@ import com.raltavik.face.us.R;
 public class CameraSettings {
 
   /**
-   * Every value here is fixed, and nothing is read from preferences. fastMode passes 1 to setPerformanceMode,
-   * otherwise 2.
+   * Every value here is fixed, and nothing is read from preferences. fastMode picks the fast
+   * performance mode, otherwise the accurate one.
    */
   public static FaceDetectorOptions createLivePreviewConfig(
           Context context, boolean enableTracking, boolean fastMode) {
 
-    int performanceMode = fastMode ? 1 : 2;
+    int performanceMode = fastMode
+        ? FaceDetectorOptions.PERFORMANCE_MODE_FAST
+        : FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE;
 
     FaceDetectorOptions.Builder configBuilder = new FaceDetectorOptions.Builder();
-    configBuilder.setLandmarkMode(2);
-    configBuilder.setContourMode(2);
-    configBuilder.setClassificationMode(1);
+    configBuilder.setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL);
+    configBuilder.setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL);
+    configBuilder.setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE);
     configBuilder.setPerformanceMode(performanceMode);
     configBuilder.setMinFaceSize(0.1f);
 
@@ -40,11 +44,11 @@ public class CameraSettings {
       // An absent key yields 1. So does a value stored under another type, since getInt then
       // throws ClassCastException.
       if (sharedPreferences.contains("LensFacing")) {
-        return sharedPreferences.getInt("LensFacing", 1);
+        return sharedPreferences.getInt("LensFacing", CameraSelector.LENS_FACING_BACK);
       }
     } catch (Exception e) {
     }
-    return 1;
+    return CameraSelector.LENS_FACING_BACK;
   }
 
   public static boolean isViewportEnabled(Context context) {

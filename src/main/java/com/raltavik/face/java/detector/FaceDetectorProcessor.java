@@ -83,16 +83,16 @@ public class FaceDetectorProcessor
     // All landmarks
     int[] landMarkTypes =
         new int[] {
-          0,
-          11,
-          5,
-          10,
-          4,
-          9,
-          3,
-          7,
-          1,
-          6
+          FaceLandmark.MOUTH_BOTTOM,
+          FaceLandmark.MOUTH_RIGHT,
+          FaceLandmark.MOUTH_LEFT,
+          FaceLandmark.RIGHT_EYE,
+          FaceLandmark.LEFT_EYE,
+          FaceLandmark.RIGHT_EAR,
+          FaceLandmark.LEFT_EAR,
+          FaceLandmark.RIGHT_CHEEK,
+          FaceLandmark.LEFT_CHEEK,
+          FaceLandmark.NOSE_BASE
         };
     String[] landMarkTypesStrings =
         new String[] {

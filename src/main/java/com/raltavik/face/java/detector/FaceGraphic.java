@@ -17,6 +17,8 @@ import com.raltavik.face.data.FlagCatalog;
 import com.raltavik.face.data.FlagGroup;
 import com.raltavik.face.preference.CameraSettings;
 
+import androidx.camera.core.CameraSelector;
+
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceContour;
 
@@ -32,7 +34,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
   private volatile Face face;
   private final Context context;
   private  FlagGroup config = null;
-  private int lensFacing = 1;
+  private int lensFacing = CameraSelector.LENS_FACING_BACK;
 
   FaceGraphic(GraphicOverlay overlay,  FlagGroup config, Face face,
       Context context) {
@@ -63,7 +65,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
     // Paths are built in view coordinates through translateX/translateY. xs and ys keep raw image
     // coordinates and are converted after the loop.
     for (FaceContour contour : face.getAllContours()) {
-      if (contour.getFaceContourType() == 1) {
+      if (contour.getFaceContourType() == FaceContour.FACE) {
         facePath.moveTo(translateX(contour.getPoints().get(0).x), translateY(contour.getPoints().get(0).y));
         for (PointF point : contour.getPoints()) {
           facePath.lineTo(translateX(point.x), translateY(point.y));
@@ -73,7 +75,8 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
         facePath.close();
         hasFaceContour = true;
       }
-      if (contour.getFaceContourType() == 6 || contour.getFaceContourType() == 7) {
+      if (contour.getFaceContourType() == FaceContour.LEFT_EYE
+          || contour.getFaceContourType() == FaceContour.RIGHT_EYE) {
         eyesPath.moveTo(translateX(contour.getPoints().get(0).x), translateY(contour.getPoints().get(0).y));
         for (PointF point : contour.getPoints()) {
           eyesPath.lineTo(translateX(point.x), translateY(point.y));
@@ -83,7 +86,7 @@ public class FaceGraphic extends GraphicOverlay.Graphic {
     }
     if (hasFaceContour) {
       // With lens facing 0 the image is mirrored, so the rightmost point becomes the left edge
-      left = lensFacing==0?translateX(maxOf (xs)):translateX(minOf (xs));
+      left = lensFacing==CameraSelector.LENS_FACING_FRONT?translateX(maxOf (xs)):translateX(minOf (xs));
       top = translateY(minOf (ys));
       // scale() turns raw image spans into view pixels for the mask size.
       width = scale(maxOf (xs) - minOf (xs));

@@ -61,8 +61,8 @@ public class FaceMaskProcessor<T> {
   }
 
   /**
-   * Builds facePath from type-1 contours and eyesPath from types 6 and 7. The bounding box uses type-1
-   * points only, and with no type-1 contour nothing is drawn. Each contour needs at least one
+   * Builds facePath from FACE contours and eyesPath from LEFT_EYE and RIGHT_EYE ones. The bounding
+   * box uses FACE points only, and with no FACE contour nothing is drawn. Each contour needs at least one
    * point, because get(0) throws on an empty list.
    */
   private void renderMask(Face face){
@@ -74,7 +74,7 @@ public class FaceMaskProcessor<T> {
 
     Bitmap result = null;
     for (FaceContour contour : face.getAllContours()) {
-      if (contour.getFaceContourType() == 1) {
+      if (contour.getFaceContourType() == FaceContour.FACE) {
         facePath.moveTo(contour.getPoints().get(0).x, contour.getPoints().get(0).y);
         for (PointF point : contour.getPoints()) {
           facePath.lineTo(point.x, point.y);
@@ -85,7 +85,8 @@ public class FaceMaskProcessor<T> {
         hasFaceContour = true;
       }
 
-      if (contour.getFaceContourType() == 6 || contour.getFaceContourType() == 7) {
+      if (contour.getFaceContourType() == FaceContour.LEFT_EYE
+          || contour.getFaceContourType() == FaceContour.RIGHT_EYE) {
         eyesPath.moveTo(contour.getPoints().get(0).x, contour.getPoints().get(0).y);
         for (PointF point : contour.getPoints()) {
           eyesPath.lineTo(point.x, point.y);
