@@ -19,7 +19,7 @@ public class BitmapSaver {
 
     public static  File createTimestampedFile(File parent, String pattern, String extension) {
         // Locale.US keeps the digits in the file name the same whatever the device locale is.
-        SimpleDateFormat sdf = (new SimpleDateFormat(pattern, Locale.US));
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
         // Names have millisecond resolution. Two saves in the same millisecond get the same file,
         // and the second overwrites the first.
         String name = sdf.format(System.currentTimeMillis());

@@ -1,9 +1,7 @@
 package com.raltavik.face.java;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -32,7 +30,6 @@ public abstract class BaseVisionProcessor<T> implements FrameProcessor {
   private final Timer timer = new Timer();
 
   protected BaseVisionProcessor(Context context) {
-    ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     executor = new TaskExecutor(TaskExecutors.MAIN_THREAD);
     // Every 1000 ms, starting at once, the count of the past second moves to lastFrameCount and
     // the counter restarts at zero.
@@ -109,7 +106,6 @@ public abstract class BaseVisionProcessor<T> implements FrameProcessor {
           GraphicOverlay graphicOverlay,
           Bitmap originalCameraImage,
           boolean sync) {
-    final long startMs = SystemClock.elapsedRealtime();
     Task<T> task = createDetectTask(image);
     task.addOnSuccessListener(executor, results -> {
           onSuccess(graphicOverlay,originalCameraImage,results);

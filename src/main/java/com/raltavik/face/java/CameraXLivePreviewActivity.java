@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -36,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -509,7 +511,7 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
                                             // Moves the progress bar from the 30 set in
                                             // takePicture to 95.
                                             progressIndicator.setProgressCompat(
-                                                    75 + 20, true);
+                                                    95, true);
                                         }
                                     },
                                     flashDelay);
@@ -953,8 +955,8 @@ public final class CameraXLivePreviewActivity extends AppCompatActivity
         int padding = (int) getResources().getDimension(R.dimen.stroke_small);
         lastPhotoThumbnail.setPadding(padding, padding, padding, padding);
 
-        RequestBuilder request = Glide.with(getApplicationContext()).load(path);
-        request.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade());
-        ((RequestBuilder) request.circleCrop()).into(lastPhotoThumbnail);
+        RequestBuilder<Drawable> request = Glide.with(getApplicationContext()).load(path);
+        request.transition(new DrawableTransitionOptions().crossFade());
+        request.circleCrop().into(lastPhotoThumbnail);
     }
 }

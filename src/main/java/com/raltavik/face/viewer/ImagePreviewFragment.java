@@ -10,6 +10,10 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import coil.Coil;
+import coil.ImageLoader;
+import coil.request.ImageRequest;
+
 import java.io.File;
 import java.util.HashMap;
 
@@ -82,10 +86,9 @@ public final class ImagePreviewFragment extends Fragment {
     ImageView image = ( ImageView) view;
     if (image != null) {
         Context context = image.getContext();
-        coil.ImageLoader imageLoader = coil.Coil.imageLoader(context);
+        ImageLoader imageLoader = Coil.imageLoader(context);
 
-        Context requestContext = image.getContext();
-        coil.request.ImageRequest.Builder builder = new coil.request.ImageRequest.Builder(requestContext);
+        ImageRequest.Builder builder = new ImageRequest.Builder(context);
         builder.data(file);
         builder.target(image);
         imageLoader.enqueue(builder.build());

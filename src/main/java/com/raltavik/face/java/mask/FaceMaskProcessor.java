@@ -1,6 +1,5 @@
 package com.raltavik.face.java.mask;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,16 +31,21 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageAddBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBurnBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDarkenBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageHardLightBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageLightenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMultiplyBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageNormalBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageOverlayBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageScreenBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 /**
  * Detects faces in a still bitmap and paints the configured mask images onto it.
  */
-public class FaceMaskProcessor<T> {
+public class FaceMaskProcessor {
   private final TaskExecutor executor;
   private Context context = null;
   private FlagGroup config = null;
@@ -55,7 +59,6 @@ public class FaceMaskProcessor<T> {
     this.config =  config;
 
     detector = FaceDetection.getClient(CameraSettings.createLivePreviewConfig(context, false, false));
-    ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     executor = new TaskExecutor(TaskExecutors.MAIN_THREAD);
 
   }
@@ -142,14 +145,14 @@ public class FaceMaskProcessor<T> {
           // as 6.
           switch(part.filterType) {
             case 1:
-              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageAddBlendFilter();
+              filter = new GPUImageAddBlendFilter();
               break;
 
             case 2:
               filter = new GPUImageScreenBlendFilter();
               break;
             case 3:
-              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageMultiplyBlendFilter();
+              filter = new GPUImageMultiplyBlendFilter();
               break;
             case 4:
               filter = new GPUImageLightenBlendFilter();
@@ -158,19 +161,19 @@ public class FaceMaskProcessor<T> {
               filter = new GPUImageNormalBlendFilter();
               break;
             case 6:
-              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageOverlayBlendFilter();
+              filter = new GPUImageOverlayBlendFilter();
               break;
             case 7:
               filter = new GPUImageHardLightBlendFilter();
               break;
             case 8:
-              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBurnBlendFilter();
+              filter = new GPUImageColorBurnBlendFilter();
               break;
             case 9:
-              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageDarkenBlendFilter();
+              filter = new GPUImageDarkenBlendFilter();
               break;
             default:
-              filter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageOverlayBlendFilter();
+              filter = new GPUImageOverlayBlendFilter();
               break;
           }
           filter.setBitmap(scaled);
